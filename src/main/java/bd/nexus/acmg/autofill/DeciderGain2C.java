@@ -1,0 +1,44 @@
+package bd.nexus.acmg.autofill;
+
+import bd.kb.domain.AcmgEvidenceCategory;
+
+import java.util.Map;
+
+/**
+ * Represents a specific rule selection decider for gain variants, which are overlapping a dosage sensitive region
+ * overlapping benign gains; For the given input data, it returns a selections with id "2C" and a score of -1.0,
+ * depending on those criteria. It returns one selection or none.
+ *
+ */
+class DeciderGain2C extends Decider {
+
+	private static final double SCORE = -1;
+
+	private static final String NOTES = "Identical in gene content to the established benign copy-number gain";
+
+	/**
+	 * Returns the decision for this rules decider (one selection or none), based off of the specified input data, and the
+	 * previous selections made by other deciders: decision creation is skipped if section 2 has rules selections.
+	 * @param inputData is gene symbols, gene and region dosage sensitivities, gene omim phenotypes and phenotype name,
+	 * overlapping RefSeq coding genes count. The dgv score, overlap and loss percentages for self and benign regions of
+	 * the given variant.
+	 * @return one selection corresponding with the its category, a score, and a set of predefined notes.
+	 */
+	@Override
+	Decision makeDecision(
+			AutoFillInputData inputData,
+			SelectionDecisions decisionsFromUpstreamDeciders) {
+		Map<String, AcmgEvidenceCategory> selectionsForSection2 = decisionsFromUpstreamDeciders.getSelections("2");
+		Decision decision;
+		// Only SAME_CONTENT selects 2C. The other benign-overlap values are handled by 2D to 2G,
+		// and the empty-section check keeps two of them from both being selected.
+		if (selectionsForSection2.isEmpty() && inputData.getTsBenignOverlap() == TsBenignOverlap.SAME_CONTENT) {
+			AcmgEvidenceCategory ec = new AcmgEvidenceCategory(SCORE, NOTES);
+			decision = new Decision(true, "2C", ec);
+		} else {
+			decision = Decision.NO_SELECTION;
+		}
+		return decision;
+	}
+
+}

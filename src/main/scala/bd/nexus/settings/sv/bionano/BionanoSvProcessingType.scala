@@ -1,0 +1,26 @@
+package bd.nexus.settings.sv.bionano
+
+import legacy.bd.nexcommon.settings.AbstractProcessingType
+import legacy.bd.nexcommon.settings.StepAdapter
+import bd.nexus.process.ogm.OgmSvProcess
+
+class BionanoSvProcessingType extends AbstractProcessingType(
+  BionanoSvProcessingType.NAME,
+  BionanoSvProcessingType.createAdapters) {
+  
+  /**
+   * Each call returns a fresh OgmSvProcess, so callers never share one instance.
+   */
+  def getProcess: OgmSvProcess = new OgmSvProcess
+}
+
+object BionanoSvProcessingType {
+  
+  // No step adapters are registered for this processing type.
+  def createAdapters(): Array[StepAdapter[_]] = {
+    val result = Array.empty[StepAdapter[_]]
+    result
+  }
+  
+  val NAME = "OGM VCF"
+}
