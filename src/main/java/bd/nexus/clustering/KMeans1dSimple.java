@@ -14,7 +14,7 @@ import java.util.List;
  * If the boundaries are not strictly increasing, the clustering is invalid
  * and no clusters are returned.
  */
-class KMeans1dSimple {
+public class KMeans1dSimple {
 
     /**
      * Upper bound on refinement rounds in case the boundaries never settle.
@@ -45,7 +45,7 @@ class KMeans1dSimple {
      * @param sortedValues a list of values that must be sorted
      * @return the k clusters calculated
      */
-    static List<SortedCluster> calcClusters(int k, double[] sortedValues) {
+    public static List<SortedCluster> calcClusters(int k, double[] sortedValues) {
 
         // The loop ends when the clustering becomes invalid, no boundary moved, or the iteration
         // cap is reached. An invalid result yields an empty list.

@@ -4,7 +4,7 @@ package bd.nexus.clustering;
  * Half-open index range [startIndex, endIndex) into the sorted input, together with the mean of
  * the values in that range.
  */
-final class SortedCluster {
+public final class SortedCluster {
     private final int startIndex;
     private final int endIndex;
     private final double mean;

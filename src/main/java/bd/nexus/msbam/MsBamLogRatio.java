@@ -86,9 +86,9 @@ public abstract class MsBamLogRatio {
 
     public abstract void processReference(MsBamReferenceInfo referenceInfo);
 
-    public abstract boolean consumeReadMapping(SAMRecord readMapping, int minMapQuality);
+    public abstract boolean consumeReadMapping(SAMRecord readMapping, int chromIndex);
 
-    public abstract GenomeData extractProbes(boolean correctGenome, boolean correctRmsd);
+    public abstract GenomeData extractProbes(boolean alternateProcessing, boolean controlIsMale);
 
     /**
      * Empty until captureScore is set.

@@ -127,7 +127,7 @@ public class NexusResources{
 	 * Lists file names in the store's Agilent reference directory.
 	 */
 	public List<String> getAgilentRefGenotypes(){
-		List<String> refFiles=JavaConversions.asJavaList(store.getFileNames(ResourceStore$.MODULE$.AGILENT_REF_DIR()));
+		List<String> refFiles=JavaConversions.seqAsJavaList(store.getFileNames(ResourceStore$.MODULE$.AGILENT_REF_DIR()));
 		return refFiles;
 	}
 }

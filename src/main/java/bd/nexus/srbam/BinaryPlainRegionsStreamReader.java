@@ -1,5 +1,6 @@
 package bd.nexus.srbam;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +23,7 @@ class BinaryPlainRegionsStreamReader extends BinaryPlainRegionsReader {
 	 * Closes the given stream when done.
 	 */
 	void readStream(InputStream inputStream, String fileName) {
-		try (DataInputStream dataInputStream = new DataInputStream(inputStream)) {
+		try (DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(inputStream))) {
 			readMagicVersion(new MagicDataInputStreamReader(dataInputStream, fileName), fileName);
 			readNotes(dataInputStream);
 			readRawPackedRegions(dataInputStream, fileName);
@@ -76,9 +77,8 @@ class BinaryPlainRegionsStreamReader extends BinaryPlainRegionsReader {
 	private void readRawPackedRegions(DataInputStream in, String fileName) throws IOException {
 		ArrayList<String> chromosomeOrder = new ArrayList<>();
 		HashMap<String, int[]> rawPackedRegions = new HashMap<>(32);
-		// available() serves as the end-of-data test; a stream that reports 0 before its real end
-		// would stop the loop early.
-		while (in.available() > 0) {
+		// The end of data is found by reading ahead one byte; available() may report 0 before the end.
+		while (hasMoreData(in)) {
 			String chromosomeName = in.readUTF();
 			chromosomeOrder.add(chromosomeName);
 			int nValues = in.readInt();
@@ -93,6 +93,13 @@ class BinaryPlainRegionsStreamReader extends BinaryPlainRegionsReader {
 		}
 		bpr.setChromosomeOrder(chromosomeOrder);
 		bpr.setRawPackedRegions(rawPackedRegions);
+	}
+
+	private static boolean hasMoreData(DataInputStream in) throws IOException {
+		in.mark(1);
+		boolean hasMore = in.read() != -1;
+		in.reset();
+		return hasMore;
 	}
 
 	/**

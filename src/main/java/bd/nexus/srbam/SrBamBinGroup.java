@@ -1,9 +1,11 @@
 package bd.nexus.srbam;
 
+import bd.nexus.BamBinGroup;
+
 /**
  * A run of consecutive bins with systematic-correction parameters and a cached depth.
  */
-public class SrBamBinGroup {
+public class SrBamBinGroup implements BamBinGroup {
 
 	private final SrBamBinGroupBin[] bins;
 	private final double[] sysCorrParams;

@@ -73,8 +73,12 @@ class SrBamBinGroupsZone {
       // split over several groups.
       if (binsWidth + regionWidth >= correctedTargetWidth) {
         // We're going over the target length, so adjust the bins and move over into the next group.
-        int binWidth = correctedTargetWidth - binsWidth;
-        bins.add(new SrBamBinGroupBin(regionStart, regionStart + binWidth - 1));
+        // Bins carried over from a region with a wider target (male non-PAR) may already fill
+        // this region's target; the group then closes with no bin from this region.
+        int binWidth = Math.max(0, correctedTargetWidth - binsWidth);
+        if (binWidth > 0) {
+          bins.add(new SrBamBinGroupBin(regionStart, regionStart + binWidth - 1));
+        }
         regionStart += binWidth;
         regionWidth -= binWidth;
         // Store in group.

@@ -172,9 +172,8 @@ class SrBamBinRegMain {
 
         for (int chromosomeIndex = 0; chromosomeIndex < chromosomes.length; ++chromosomeIndex) {
             ChromosomeInfo chromosome = chromosomes[chromosomeIndex];
-            // A chromosome with no entry in the map yields null here, which makes the statistics
-            // loop throw a NullPointerException.
-            int[] packedRegions = rawPackedRegions.get(chromosome.name);
+            // A chromosome with no entry in the map (absent from the FASTA) has no regions.
+            int[] packedRegions = rawPackedRegions.getOrDefault(chromosome.name, new int[0]);
             chromosomePackedRegionsArray[chromosomeIndex] = new ChromosomePackedRegions(chromosome, packedRegions);
         }
 
@@ -224,10 +223,10 @@ class SrBamBinRegMain {
     ////
 
     private static void taskBedToBpr(String[] args) {
-        // Usage: java MsBamBinRegMain bed2bpr <organisms-directory> <species> <build> <in.bed> <out.bpr>
+        // Usage: java SrBamBinRegMain bed2bpr <organisms-directory> <species> <build> <in.bed> <out.bpr>
 
         if (args.length != 5) {
-            String msg = "Usage: $ java MsBamBinRegMain bed2bpr Organisms species build in.bed out.bpr";
+            String msg = "Usage: $ java SrBamBinRegMain bed2bpr Organisms species build in.bed out.bpr";
             throw new CompletionException(msg);
         }
         Path organismsDirectory = Paths.get(args[0]);
@@ -247,7 +246,7 @@ class SrBamBinRegMain {
 
         // Assemble notes and write regions file
 
-        String commandPrefix = "MsBamBinRegMain bed2bpr";
+        String commandPrefix = "SrBamBinRegMain bed2bpr";
         // Notes are built before the regions are handed to bpr, so the statistics describe the
         // regions as read.
         String notes = makeStandardNotes(commandPrefix, args, chromosomes, binnableRegions);
@@ -267,10 +266,10 @@ class SrBamBinRegMain {
      * stored order.
      */
     private static void taskBprToBed(String[] args) {
-        // Usage: java MsBamBinRegMain bpr2bed <organisms-directory> <species> <build> <in.bpr> <out.bed>
+        // Usage: java SrBamBinRegMain bpr2bed <organisms-directory> <species> <build> <in.bpr> <out.bed>
 
         if (args.length != 5) {
-            String msg = "Usage: $ java MsBamBinRegMain bpr2bed Organisms species build in.bpr out.bed";
+            String msg = "Usage: $ java SrBamBinRegMain bpr2bed Organisms species build in.bpr out.bed";
             throw new CompletionException(msg);
         }
         Path organismsDirectory = Paths.get(args[0]);
@@ -312,10 +311,10 @@ class SrBamBinRegMain {
     }
 
     private static void taskFaToBpr(String[] args) {
-        // Usage: java MsBamBinRegMain fa2bpr <organisms-directory> <species> <build> <masking> <merging-distance> <in.fa> <out.bpr>
+        // Usage: java SrBamBinRegMain fa2bpr <organisms-directory> <species> <build> <masking> <merging-distance> <in.fa> <out.bpr>
 
         if (args.length != 7) {
-            String msg = "Usage: $ java MsBamBinRegMain fa2bpr Organisms species build masking merging-distance in.fa out.bpr";
+            String msg = "Usage: $ java SrBamBinRegMain fa2bpr Organisms species build masking merging-distance in.fa out.bpr";
             throw new CompletionException(msg);
         }
         Path organismsDirectory = Paths.get(args[0]);
@@ -356,7 +355,7 @@ class SrBamBinRegMain {
 
         // Assemble notes and write regions file
 
-        String commandPrefix = "MsBamBinRegMain fa2bpr";
+        String commandPrefix = "SrBamBinRegMain fa2bpr";
         String notes = makeStandardNotes(commandPrefix, args, chromosomes, rawPackedRegions);
         BinaryPlainRegions bpr = new BinaryPlainRegions();
         bpr.setNotes(notes);
@@ -374,10 +373,10 @@ class SrBamBinRegMain {
      * <organisms-directory>/<species>/<build>/reference_sequence instead of from a given file.
      */
     private static void taskRefSeqToBpr(String[] args) {
-        // Usage: java MsBamBinRegMain ref2bpr <organisms-directory> <species> <build> <masking> <merging-distance> <out.bpr>
+        // Usage: java SrBamBinRegMain ref2bpr <organisms-directory> <species> <build> <masking> <merging-distance> <out.bpr>
 
         if (args.length != 6) {
-            String msg = "Usage: $ java MsBamBinRegMain ref2bpr Organisms species build masking merging-distance out.bpr";
+            String msg = "Usage: $ java SrBamBinRegMain ref2bpr Organisms species build masking merging-distance out.bpr";
             throw new CompletionException(msg);
         }
         Path organismsDirectory = Paths.get(args[0]);
@@ -420,7 +419,7 @@ class SrBamBinRegMain {
 
         // Assemble notes and write regions file
 
-        String commandPrefix = "MsBamBinRegMain ref2bpr";
+        String commandPrefix = "SrBamBinRegMain ref2bpr";
         String notes = makeStandardNotes(commandPrefix, args, chromosomes, rawPackedRegions);
         BinaryPlainRegions bpr = new BinaryPlainRegions();
         bpr.setNotes(notes);
@@ -446,7 +445,7 @@ class SrBamBinRegMain {
         // Exit status 1 means no task was given; 2 means a CompletionException with a user-facing
         // message; 3 means any other exception, reported with its stack trace.
         if (args.length == 0) {
-            System.err.println("Usage: $ java MsBamBinRegMain task args...");
+            System.err.println("Usage: $ java SrBamBinRegMain task args...");
             System.err.println("tasks: bed2bpr bpr2bed fa2bpr ref2bpr");
             System.exit(1);
         }

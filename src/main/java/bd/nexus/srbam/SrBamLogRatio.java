@@ -88,23 +88,16 @@ public abstract class SrBamLogRatio {
         // The header is a double header so that each tuple carries (start,end) plus one double
         // log-ratio.
         final GenomeDataBuilder genomeDataBuilder = new GenomeDataBuilder(DNASampleData.doubleHeader());
-        int nGroups = 0;
-        int nProbes = 0;
         for (int chromIndex = 0; chromIndex < chromosomes.length; ++chromIndex) {
             final String chromName = chromosomes[chromIndex].name;
-            // Every group is counted in nGroups, but only groups holding a corrected log-ratio
-            // become probes, so nProbes <= nGroups.
+            // Only groups holding a corrected log-ratio become probes.
             for (final SrBamBinGroup binGroup : binGroups.ofChromosome(chromIndex)) {
                 if (binGroup.hasCorrectedLogRatio()) {
                     genomeDataBuilder.add(chromName,
                             packIntoTuple(binGroup.getStart(), binGroup.getEnd(), binGroup.getCorrectedLogRatio()));
-                    nProbes += 1;
                 }
-                nGroups += 1;
             }
         }
-        // Diagnostic counts go to stderr on every extraction.
-        System.err.println("WWWWW: nProbes=" + nProbes + " nGroups=" + nGroups);
         return genomeDataBuilder.extract();
     } /* end packIntoGenomeData */
 

@@ -119,7 +119,7 @@ object AgilentFE extends LocationHeader
     }
     
     /** Reads an Agilent Feature Extractor file into a [[TblIterator]], starting at the
-     *  "FEATURES" header line.  Column types are derived from the column names. */
+     *  "FEATURES" header line.  Column types are read from the line before it. */
     def read(in:BufferedReader):TblIterator = {
 
         //Finds the header line.  Stores the line before it
@@ -165,8 +165,8 @@ object AgilentFE extends LocationHeader
 
     private def header(nameStr:String, typeStr:String):Header = {
         val names = nameStr.split('\t')
-        val types = nameStr.split('\t').map(toType)
-        Header(names.zip(types):_*)
+        val types = typeStr.split('\t').map(toType)
+        Header(names.zipAll(types, "", new StringFormat()):_*)
     }
 
 }

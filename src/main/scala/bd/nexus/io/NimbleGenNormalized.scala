@@ -42,7 +42,7 @@ object NimbleGenNormalized extends DataFileParser {
     // The value column comes fourth, matching the Tuple order below.
     val header = locationHeader() :+ ("value", new FloatFormat)
 
-    iter.flatMapTable(header, row => {
+    val result = iter.flatMapTable(header, row => {
       for{
         // A probe covers a single position, so start and end are equal.
         r <- Some(new ChromRegion(standardize(row.s(chrCol)), row.i(positionCol), row.i(positionCol)))
@@ -52,7 +52,7 @@ object NimbleGenNormalized extends DataFileParser {
       } yield Tuple(r.chrom, r.start, r.end, value)
     })
 
-    (iter, new Counter(0))
+    (result, new Counter(0))
   }
 
   // replaces a "chr0" prefix with "chr"

@@ -2,8 +2,8 @@ package bd.nexus.tool
 
 import bd.collections.primitive.PrimitiveBuffer
 import java.io.File
-import legacy.bd.nexus.io.affycel.CDFData
-import legacy.bd.nexus.io.affycel.CelData
+import bd.nexus.io.affycel.CDFData
+import bd.nexus.io.affycel.CelData
 import bd.collections.primitive.FloatFormat
 import bd.collections.primitive.StringFormat
 import bd.collections.tbl.Tbl

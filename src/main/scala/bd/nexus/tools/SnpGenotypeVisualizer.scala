@@ -169,7 +169,7 @@ class SnpGenotypeVisual ( dataFile : File ) {
     frame.addKeyListener(keyListener)
     
     
-    frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE)
+    frame.setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE)
     frame.pack()
     frame.setVisible(true)
     
@@ -216,13 +216,12 @@ class SnpGenotypeData ( dataFile : File ) {
   val samples = in.readInt
   
   /**
-   * File layout is one int sample count, then one row per SNP of samples (a, b) float pairs, 8
-   * bytes each. A trailing partial row is ignored, and a sample count of 0 throws
-   * ArithmeticException.
+   * File layout is an int sample count and an int row count, then one row per SNP of samples (a, b)
+   * float pairs, 8 bytes each, as CelReferenceCreatorCore writes its allele values file.
    */
-  val rows = ((dataFile.length - 4)/(samples * 8)).toInt
+  val rows = in.readInt
   
-  def pos ( ind : Int ) = 4 + 8*samples*ind
+  def pos ( ind : Int ) = 8 + 8*samples*ind
   
   def readRow ( ind : Int ) : (IndexedSeq[Float], IndexedSeq[Float]) = {
     in.moveTo(pos(ind))

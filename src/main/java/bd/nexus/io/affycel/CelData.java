@@ -4,6 +4,7 @@ import affymetrix.fusion.cel.FusionCELData;
 
 import java.io.File;
 
+import legacy.bd.framework.AbsorbingProgressDone;
 import legacy.bd.framework.ConsoleProgress;
 import legacy.bd.framework.Progress;
 import legacy.bd.util.CompletionException;
@@ -46,6 +47,10 @@ public class CelData {
 		return chipType;
 	}
 
+	public CelData(File celFile) {
+		this(celFile, new AbsorbingProgressDone());
+	}
+
 	public CelData(File celFile, Progress progress) {
 		String fname = celFile.getAbsolutePath();
 		synchronized (cel) {
@@ -66,9 +71,8 @@ public class CelData {
 			chipType = cel.getChipType();
 			int countOfProbes = cel.getCells();
 			probes = new float[countOfProbes];
-			// One percent of the cell count; below 100 cells this is 0 and the modulo in the loop
-			// throws ArithmeticException, which the catch rewraps.
-			int pcProbes = countOfProbes / 100;
+			// One percent of the cell count, at least 1.
+			int pcProbes = Math.max(1, countOfProbes / 100);
 			int readProbes = 0;
 			try {
 				for (int i = 0; i < probes.length; i++) {

@@ -347,7 +347,8 @@ public abstract class CelReference extends CelCommons {
 		final int size = in.readInt();
 		FlaggedChromosomeRegion[] result = new FlaggedChromosomeRegion[size];
 		for (int i = 0; i < size; ++i) {
-			final String chrom = "chr" + in.readUTF();
+			final String name = in.readUTF();
+			final String chrom = name.startsWith("chr") ? name : "chr" + name;
 			final double start = in.readDouble();
 			final double end = in.readDouble();
 			// The byte is read only in the flagged format. Reading it from the plain file would

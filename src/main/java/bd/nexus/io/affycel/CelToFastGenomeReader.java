@@ -231,7 +231,7 @@ public class CelToFastGenomeReader extends CelCommons {
             String chrom = in.readUTF();
             double start = in.readDouble();
             double end = in.readDouble();
-            int chrInd = ChromosomeRegion.chrToIndex("chr" + chrom);
+            int chrInd = ChromosomeRegion.chrToIndex(chrom.startsWith("chr") ? chrom : "chr" + chrom);
             result.set(i, chrInd, (int) start, (int) end);
         }
         in.close();

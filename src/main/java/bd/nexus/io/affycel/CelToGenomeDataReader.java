@@ -205,7 +205,7 @@ public class CelToGenomeDataReader extends CelCommons {
 }
     
     /**
-     * Each record is a chromosome name without the chr prefix and start and end stored as doubles,
+     * Each record is a chromosome name, with or without the chr prefix, and start and end as doubles,
      * truncated to int here.
      */
     private UnorderedChromRegionsArray loadRegionsArray() throws IOException {
@@ -218,7 +218,7 @@ public class CelToGenomeDataReader extends CelCommons {
             double start = in.readDouble();
             double end = in.readDouble();
             
-            int chrInd = ChromosomeRegion.chrToIndex("chr"+chrom);
+            int chrInd = ChromosomeRegion.chrToIndex(chrom.startsWith("chr") ? chrom : "chr"+chrom);
             result.set(i,chrInd, (int)start, (int)end);
         }
         in.close();

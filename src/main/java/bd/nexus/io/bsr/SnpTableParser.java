@@ -105,9 +105,11 @@ class SnpTableParser {
                 // coordinates only need to ascend within one chromosome.
                 if (!chromName.equals(prevChromName)) {
                     prevChromName = chromName;
-                    // computeIfAbsent means a chromosome that reappears after another one is
-                    // appended to its existing entry. The ordering check is reset, so its
-                    // positions are not compared with those read earlier.
+                    // A chromosome that reappears after another one would break the ascending
+                    // order of its positions, so it is rejected.
+                    if (snpsByChrom.containsKey(chromName)) {
+                        throw new CompletionException("Expected rows grouped by chromosome (" + chromName + ")");
+                    }
                     chromSnps = snpsByChrom.computeIfAbsent(chromName, this::createChromSnps);
                     prevPos = 0;
                 }

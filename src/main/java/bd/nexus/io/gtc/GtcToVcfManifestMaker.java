@@ -22,7 +22,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import joptsimple.util.Strings;
+import joptsimple.internal.Strings;
 
 import legacy.bd.cgh.model.ChromosomeInfo;
 import legacy.bd.cgh.model.OrganismInfo;
@@ -61,9 +61,9 @@ public class GtcToVcfManifestMaker {
             // Write one more line for the termination indicator, so that when iterating over the
             // contents, the place where the last real annotation is known and no extra thing is read.
             w.newLine();
-            // Writes the last locus index, so the reader yields empty results for the trailing
-            // loci that had no annotation; with no loci it writes -1.
-            w.write(Integer.toString(i - 1));
+            // Writes the locus count, so the reader yields empty results for the trailing loci
+            // that had no annotation.
+            w.write(Integer.toString(i));
         } catch (IOException ioe) {
             throw new CompletionException(ioe);
         }

@@ -30,7 +30,7 @@ class IdatWriter {
         String rawIndex = Integer.toString(probeIndex);
         // Either array may be absent from the file, and a "." stands in for the missing value.
         String addressId = (addressIds == null) ? "." : Integer.toString(addressIds[probeIndex]);
-        String mean = (means == null) ? "." : Short.toString(means[probeIndex]);
+        String mean = (means == null) ? "." : Integer.toString(means[probeIndex] & 0xFFFF);
         appendTo(out, prefix, rawIndex, "\t", addressId, "\t", mean, "\n");
       }
     }

@@ -20,11 +20,11 @@ public class MethCnProbeCreator {
     HashMap<Integer, Short> grnIntensities = createIntensitiesByAddress(grnIdat);
     HashMap<Integer, Short> redIntensities = createIntensitiesByAddress(redIdat);
 
-    // Loci without chromosome and position are skipped, so they never reach this map.
+    // Loci without chromosome or position are kept too: the probe filter counts and drops them,
+    // and the reference may list them.
     HashMap<String, List<MethCnProbe>> probesByRawChr = new HashMap<>(25);
 
     for (MethLocus methLocus : methLoci) {
-      if (methLocus.hasChrMapInfo()) {
         // Summing the shorts into an int avoids overflow, e.g. 30000 + 30000 = 60000.
         int intensity =
             methLocus.isInfiniumOne()
@@ -34,7 +34,6 @@ public class MethCnProbeCreator {
             new MethCnProbe(
                 methLocus.getProbeName(), intensity, methLocus.getChr(), methLocus.getMapInfo());
         probesByRawChr.computeIfAbsent(probe.getChr(), rawChr -> new ArrayList<>()).add(probe);
-      }
     }
 
     return new MethCnProbesByChrom(probesByRawChr);
@@ -104,14 +103,15 @@ public class MethCnProbeCreator {
   }
 
   /**
-   * A missing address fails the whole run instead of defaulting to zero.
+   * A missing address fails the whole run instead of defaulting to zero. IDAT means are unsigned
+   * 16-bit values, kept in shorts.
    */
-  private short getIntensity(HashMap<Integer, Short> intensities, int addressId) {
+  private int getIntensity(HashMap<Integer, Short> intensities, int addressId) {
     Short intensity = intensities.get(addressId);
     if (intensity == null) {
       String msg = "IDAT missing intensity for address ID (" + addressId + ")";
       throw new CompletionException(msg);
     }
-    return intensity;
+    return intensity & 0xFFFF;
   }
 }

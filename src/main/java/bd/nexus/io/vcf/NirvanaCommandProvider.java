@@ -21,6 +21,9 @@ public class NirvanaCommandProvider {
     public static NirvanaCommandProvider getInstance() {
         if (instance == null) {
             instance = new NirvanaCommandProvider();
+            // The commands are read from the JVM's system properties, where the program's other
+            // dotted settings (e.g. bam.validation.stringency) live.
+            instance.setCommands(System.getProperties());
         }
         return instance;
     }

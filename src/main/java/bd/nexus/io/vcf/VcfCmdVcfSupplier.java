@@ -20,8 +20,10 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.concurrent.CompletableFuture;
 import java.util.zip.GZIPInputStream;
 
 import legacy.bd.cgh.model.OrganismInfo;
@@ -36,9 +38,10 @@ class VcfCmdVcfSupplier {
     private final InputStream vcfInput;
     private final OrganismInfo orgInfo;
     private final boolean hasInfoParsers;
-    private final ArrayList<VariantContext> variantContexts = new ArrayList<>();
+    // Filled on the supplier thread and read on the caller's thread.
+    private final List<VariantContext> variantContexts = Collections.synchronizedList(new ArrayList<>());
 
-    private VCFHeader vcfHeader = null;
+    private final CompletableFuture<VCFHeader> vcfHeader = new CompletableFuture<>();
     private VcfFilterLabelOperation filterTagFilter = null;
 
     VcfCmdVcfSupplier(InputStream vcfInput, OrganismInfo orgInfo,
@@ -49,8 +52,11 @@ class VcfCmdVcfSupplier {
         this.hasInfoParsers = hasInfoParsers;
     }
 
+    /**
+     * Waits until the supplier thread has read the header, or the input has ended without one.
+     */
     VCFHeader getVcfHeader() {
-        return vcfHeader;
+        return vcfHeader.join();
     }
 
     List<VariantContext> getVariantContexts() {
@@ -83,7 +89,7 @@ class VcfCmdVcfSupplier {
                     continue;
                 } else if (headerLines != null) {
                     // The codec must read the header before it can decode any record.
-                    vcfHeader = (VCFHeader) vcfCodec.readActualHeader(new ArrayListLineIterator(headerLines));
+                    vcfHeader.complete((VCFHeader) vcfCodec.readActualHeader(new ArrayListLineIterator(headerLines)));
                     headerLines = null;
                 }
 
@@ -95,13 +101,21 @@ class VcfCmdVcfSupplier {
 
                 if (acceptPreprocessFilter(parsedContext)) {
                     // Only accepted records are kept, so list indexes line up with the positions
-                    // returned by the annotator.
-                    writeOut(out, line);
+                    // returned by the annotator; each is kept before it is written, so that the
+                    // annotator cannot return its position first.
                     if (hasInfoParsers) {
                         variantContexts.add(parsedContext);
                     }
+                    writeOut(out, line);
                 }
             }
+            // A VCF without records has its header read here.
+            if (headerLines != null) {
+                vcfHeader.complete((VCFHeader) vcfCodec.readActualHeader(new ArrayListLineIterator(headerLines)));
+            }
+        } finally {
+            // A failure must not leave getVcfHeader waiting.
+            vcfHeader.complete(null);
         }
     }
 

@@ -95,8 +95,8 @@ abstract class VcfInfoParserEnsemblVep extends VcfInfoParser {
     private Pattern attributeValuesPattern = null;
 
     /**
-     * Returns false when there is no CSQ INFO line. It throws when CSQ is present but the VEP
-     * header line or its value is missing. The version is the VEP value up to the first space with
+     * Returns false when there is no CSQ INFO line or no VEP header line. It throws when the VEP
+     * header line has no value. The version is the VEP value up to the first space with
      * quotes removed, and it must exactly equal one of the accepted ids.
      */
     static boolean canParse(VCFHeader header, String[] acceptedVersionIDs) {
@@ -104,7 +104,9 @@ abstract class VcfInfoParserEnsemblVep extends VcfInfoParser {
         if (header.hasInfoLine(INFO_ATTRIBUTE_ID)) {
             VCFHeaderLine vepHeaderLine = header.getOtherHeaderLine(VEP_HEADER_LINE_ID);
             if (vepHeaderLine == null) {
-                throw new CompletionException("EnsemblVEP INFO parser: missing VEP header line: unable to determine version");
+                // CSQ without a VEP line is not VEP output this parser can version; other parsers
+                // (or NONE) may still take the file.
+                return false;
             }
             String version = vepHeaderLine.getValue();
             if (version == null) {
@@ -146,7 +148,9 @@ abstract class VcfInfoParserEnsemblVep extends VcfInfoParser {
         else {
             VCFHeaderLine vepHeaderLine = header.getOtherHeaderLine(VEP_HEADER_LINE_ID);
             if (vepHeaderLine == null) {
-                throw new CompletionException("EnsemblVEP INFO parser: missing VEP header line: unable to determine version");
+                // CSQ without a VEP line is not VEP output this parser can version; other parsers
+                // (or NONE) may still take the file.
+                return false;
             }
             String version = vepHeaderLine.getValue();
             if (version == null) {

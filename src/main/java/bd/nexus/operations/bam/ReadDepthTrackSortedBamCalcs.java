@@ -21,7 +21,7 @@ class ReadDepthTrackSortedBamCalcs implements ReadDepthTrackBamCalcs
 	 */
 	private final boolean[] isChromIndexAlreadyDone;
 
-	private BinQueue binQueue = new BinQueue();
+	private final BinQueue binQueue;
 
 	/**
 	 * -1 means no read has been seen yet, so there is nothing to flush.
@@ -34,6 +34,7 @@ class ReadDepthTrackSortedBamCalcs implements ReadDepthTrackBamCalcs
 		this.organism = organism;
 		this.chromosomes = organism.chromosomes();
 		isChromIndexAlreadyDone = new boolean[chromosomes.length];
+		binQueue = new BinQueue();
 	}
 
 	/** Consume an aligned read */

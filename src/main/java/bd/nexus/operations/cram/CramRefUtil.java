@@ -32,6 +32,9 @@ public class CramRefUtil {
         // The first sequence's URI is the one the rest are compared against; all must name one
         // reference file.
         String uriTag = refSeqs.get(0).getAttribute(SAMSequenceRecord.URI_TAG);
+        if (uriTag == null) {
+            throw new CompletionException("CRAM reference sequence (" + refSeqs.get(0).getSequenceName() + ") has no URI");
+        }
         for (int refSeqIndex = 1; refSeqIndex < refSeqs.size(); ++refSeqIndex) {
             SAMSequenceRecord refSeq = refSeqs.get(refSeqIndex);
             String uriTagToCheck = refSeq.getAttribute(SAMSequenceRecord.URI_TAG);

@@ -63,7 +63,7 @@ class ImaGeneFileProcess(sigCol: String, bgCol: String,
     val diff = ArrayUtil.subtract(normalized.first.asInstanceOf[Array[Double]],
       normalized.second.asInstanceOf[Array[Double]])
 
-    val builder = ValuedRegionLists.create(org)
+    val builder = ValuedRegionLists.create[java.lang.Double](org)
     var i = 0
     while (i < regions.length) {
       if (regions(i) != null)
@@ -122,7 +122,7 @@ class ImaGeneSingleChannelLoader(signalColumn: String,
 
     val afterRFS = rmFlaggedSpots.execute(expGenes, expFlags, contFlags,
       expValues, contValues, false)
-    (afterRFS.first, afterRFS.second, afterRFS.third, rmFlaggedSpots.getUnflaggedRatio)
+    (afterRFS.first, afterRFS.second, afterRFS.third, (1 - rmFlaggedSpots.getUnflaggedRatio) * 100)
   }
 
   private def getChannelProbeValues(stream: InputStream, sourceId: String) = {

@@ -339,7 +339,7 @@ object DNAProcessingTypes extends ProcTypesStore[DNAProcessingType](NexusUser.us
           // The name and platform here are used only to label messages if the settings cannot be
           // read.
           zygositythresholds = getNCNProcessingSettings(dnaSampleData.streamNCNSettings,
-            "nexus copy number sample", s"[not defined]").map(_.getZygosityThresholds).getOrElse(Map.empty)
+            "nexus copy number sample", s"[not defined]").map(_.getZygosityThresholds).getOrElse[Map[String, String]](Map.empty)
         }
 
       } else {

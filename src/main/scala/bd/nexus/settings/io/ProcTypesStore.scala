@@ -82,10 +82,9 @@ abstract class ProcTypesStore[T <: ProcessingType](protected val systemDataStore
    def listResourceSettingsOnPath(platform:String) : Array[String]
    
    def getFileSettingsName(platform: String, name: String)= {
-	   // The outer lookup is unwrapped with get, so a name with no props node throws. Only a Some
-	   // holding a Map yields the file settings name, and its type arguments are unchecked at
-	   // runtime because of erasure.
-	   systemDataStore(systemSettingsPath(platform) ++ Seq(name,ProcTypesStore.PROPS)).get match {
+	   // Only a Some holding a Map yields the file settings name, and its type arguments are
+	   // unchecked at runtime because of erasure.
+	   systemDataStore(systemSettingsPath(platform) ++ Seq(name,ProcTypesStore.PROPS)).flatten match {
 	     case Some(x: Map[String,String]) => x.get(ProcTypesStore.FILE_SETTINGS_NAME)
 	     case _ => None
 	   }
@@ -100,7 +99,7 @@ abstract class ProcTypesStore[T <: ProcessingType](protected val systemDataStore
    }
    
     protected def getNamedTypeDescriptionProperty(platform:String, name:String) = {
-	   systemDataStore(systemSettingsPath(platform) ++ Seq(name,ProcTypesStore.PROPS)).get match {
+	   systemDataStore(systemSettingsPath(platform) ++ Seq(name,ProcTypesStore.PROPS)).flatten match {
 	     case Some(x: Map[String,String]) => x.getOrElse(ProcTypesStore.DESCRIPTION,"")
 	     case _ => ""
 	   }

@@ -25,9 +25,9 @@ class BnDupParser extends BnSvStandardVcfContextParser {
 
     @Override
     List<SvFusion> getSvFusionList(VariantContext vcfContext, ChromosomeInfo chromosome) {
-        // The start position is shifted by one and clamped; END is used unshifted and unclamped.
+        // The start position is shifted by one and clamped; END is used unshifted and clamped.
         int firstPos = PairedBreakEnds.clampToChromEnds(vcfContext.getStart() + 1, chromosome);
-        int secondPos = BnVcfParseUtil.guardedGetIntVal(vcfContext, "END");
+        int secondPos = PairedBreakEnds.clampToChromEnds(BnVcfParseUtil.guardedGetIntVal(vcfContext, "END"), chromosome);
         ConfidenceInterval startCi = BnVcfParseUtil.parseConfidence(vcfContext, "CIPOS");
         ConfidenceInterval endCi = BnVcfParseUtil.parseConfidence(vcfContext, "CIEND");
 

@@ -20,12 +20,12 @@ import lombok.Data;
 final class SvAltAllele {
     /**
      * The bracket type and whether the base comes before or after it give the two directions; the
-     * name pattern covers dots, underscores and the character range A to z.
+     * name pattern covers dots, underscores, letters and digits.
      */
-    private static final Pattern LEFT_SIDE_LEFT_BRACKETS = Pattern.compile("\\[([._A-z0-9]+):(\\d+)\\[[ACGTN]");
-    private static final Pattern RIGHT_SIDE_LEFT_BRACKETS = Pattern.compile("[ACGTN]\\[([._A-z0-9]+):(\\d+)\\[");
-    private static final Pattern LEFT_SIDE_RIGHT_BRACKETS = Pattern.compile("]([._A-z0-9]+):(\\d+)][ACGTN]");
-    private static final Pattern RIGHT_SIDE_RIGHT_BRACKETS = Pattern.compile("[ACGTN]]([._A-z0-9]+):(\\d+)]");
+    private static final Pattern LEFT_SIDE_LEFT_BRACKETS = Pattern.compile("\\[([._A-Za-z0-9]+):(\\d+)\\[[ACGTN]");
+    private static final Pattern RIGHT_SIDE_LEFT_BRACKETS = Pattern.compile("[ACGTN]\\[([._A-Za-z0-9]+):(\\d+)\\[");
+    private static final Pattern LEFT_SIDE_RIGHT_BRACKETS = Pattern.compile("]([._A-Za-z0-9]+):(\\d+)][ACGTN]");
+    private static final Pattern RIGHT_SIDE_RIGHT_BRACKETS = Pattern.compile("[ACGTN]]([._A-Za-z0-9]+):(\\d+)]");
     
     private final String fullText;
     private final String pairedChr;

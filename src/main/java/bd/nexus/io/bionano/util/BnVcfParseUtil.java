@@ -125,9 +125,9 @@ public class BnVcfParseUtil {
             throw new CompletionException("MATEID not found in VCF line INFO: " + vcfContext.getContig() + ":" + vcfContext.getStart());
         }
         List<String> mateIds = vcfContext.getAttributeAsStringList(MATE_ID, "");
-        // Zero or one id passes this check; only a list with more than one id is rejected.
-        if (mateIds.size() > 1) {
-            throw new CompletionException("Multiple mate ids found: " + vcfContext.getContig() + ":" + vcfContext.getStart());
+        // Exactly one id must be given.
+        if (mateIds.size() != 1) {
+            throw new CompletionException("Expected one mate id: " + vcfContext.getContig() + ":" + vcfContext.getStart());
         }
         return mateIds.get(0);
     }

@@ -122,7 +122,7 @@ class BafFromOgmLabelCalcs extends BafFromBamCalcs {
                 double snpBaf = labelCounter.calcBaf(clusterDeltas);
                 // Positions whose BAF is NaN are left out of the output.
                 if (!Double.isNaN(snpBaf)) {
-                    long tuple = packIntoTuple(pos, snpBaf);
+                    bd.collections.tbl.Tuple tuple = packIntoTuple(pos, snpBaf);
                     genomeDataBuilder.add(chromName, tuple);
                 }
             }

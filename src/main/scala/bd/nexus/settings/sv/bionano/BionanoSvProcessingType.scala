@@ -3,10 +3,11 @@ package bd.nexus.settings.sv.bionano
 import legacy.bd.nexcommon.settings.AbstractProcessingType
 import legacy.bd.nexcommon.settings.StepAdapter
 import bd.nexus.process.ogm.OgmSvProcess
+import bd.nexus.SNVProcessingType
 
 class BionanoSvProcessingType extends AbstractProcessingType(
   BionanoSvProcessingType.NAME,
-  BionanoSvProcessingType.createAdapters) {
+  BionanoSvProcessingType.createAdapters) with SNVProcessingType {
   
   /**
    * Each call returns a fresh OgmSvProcess, so callers never share one instance.

@@ -1,0 +1,57 @@
+package bd.nexus.io.affycel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.zip.ZipFile;
+
+import legacy.bd.framework.AbsorbingProgressDone;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CelReferenceCreatorCoreTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** A sample whose SNP_1 probes read a for allele A and b for allele B; the other probe sets are alike in all. */
+	private File cel(File dir, String name, float a, float b) throws IOException {
+		return AffyFiles.cel(dir, name, a, a, 20, 0, b, b, 300, 300, 300, 300, 400, 400, 200, 200, 50, 0);
+	}
+
+	@Test
+	public void aCohortGivesAReferenceTheReadersUse() throws IOException {
+		File cels = tmp.newFolder("cels");
+		File aa = cel(cels, "aa", 1000, 100), ab = cel(cels, "ab", 550, 550), bb = cel(cels, "bb", 100, 1000);
+		File annotation = AffyFiles.write(tmp.newFile("annot.csv"), "#%netaffx-annotation\n"
+				+ "\"Probe Set ID\",\"Chromosome\",\"Physical Position\"\n\"SNP_1\",\"1\",\"1000\"\n\"SNP_2\",\"chr2\",\"2000\"\n"
+				+ "\"CN_1\",\"1\",\"3000\"\n\"SNP_X\",\"X\",\"4000\"\n\"CN_Y\",\"Y\",\"5000\"\n");
+		File out = tmp.newFolder("out");
+
+		File cnf = CelReferenceCreatorCore.create(AffyFiles.cdf(tmp.getRoot()), Collections.singletonList(annotation),
+				Collections.singletonList(cels), out.getPath(), null, new AbsorbingProgressDone());
+
+		assertEquals(new File(out, AffyFiles.CHIP + ".cnf"), cnf);
+		try (ZipFile zip = new ZipFile(cnf);
+				DataInputStream in = new DataInputStream(zip.getInputStream(zip.getEntry("b_allele_freq_clusters.dat")))) {
+			double aaCluster = in.readDouble(), abCluster = in.readDouble(), bbCluster = in.readDouble();
+			assertTrue(aaCluster + " < " + abCluster + " < " + bbCluster, aaCluster < abCluster && abCluster < bbCluster);
+		}
+		CelToGenomeDataReader reader = new CelToGenomeDataReader(null);
+		for (Object[] sampleBaf : new Object[][] {{aa, 0.0}, {ab, 0.5}, {bb, 1.0}})
+			assertEquals((Double) sampleBaf[1], (Double) reader.readAsGenomeData((File) sampleBaf[0], out,
+					new AbsorbingProgressDone()).second.chroms().apply("chr1").value(0, 2), 1e-6);
+	}
+
+	@Test
+	public void aMissingCdfIsRefused() {
+		assertThrows(IllegalArgumentException.class, () -> CelReferenceCreatorCore.create(new File(tmp.getRoot(), "none.cdf"),
+				Collections.emptyList(), Collections.emptyList(), null, null, new AbsorbingProgressDone()));
+	}
+}
