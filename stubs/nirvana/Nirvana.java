@@ -1,3 +1,4 @@
+// Stand-in for the Nirvana annotator (outside program, no registry serves it): see the class comment.
 package nirvana;
 
 import bd.dbentities.SeqVarConstants;

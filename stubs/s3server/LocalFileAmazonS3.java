@@ -1,3 +1,4 @@
+// Stand-in for the S3 server (outside service): see the class comment.
 package s3server;
 
 import com.amazonaws.services.s3.AbstractAmazonS3;
