@@ -23,7 +23,7 @@ public abstract class TumorTypeTree<T extends AbstractTumorTypeCore<T>> {
 
 	private Map<String, T> root = null;
 	private Map<String, T> flatmap;
-	private Map<String, String> version;
+	private Map<String, String> version = new HashMap<>();
 
 	/**
 	 * Assumes a non-empty root map and returns its first entry.

@@ -15,9 +15,8 @@ public class EvidenceScore {
 
     private Set<Phenotype> getSampleRelatedPhenotypes(String phenotypesFactor) {
         Set<String> phenotypeIds = HPO.deserializePhenotypeIds(phenotypesFactor);
-        // Ids unknown to the accessor map to whatever acc.get returns for them, which may put null
-        // into the set.
-        return phenotypeIds.stream().map(this.acc::get).collect(Collectors.toSet());
+        // Ids unknown to the accessor are left out.
+        return phenotypeIds.stream().map(this.acc::get).filter(p -> p != null).collect(Collectors.toSet());
     }
 
     /**

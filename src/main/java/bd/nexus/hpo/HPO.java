@@ -27,9 +27,9 @@ public class HPO {
 
     /**
      * Exact token hits add target count times query count. A query token with no exact hit adds
-     * (query length / target token length) times the sum of the counts for every target token
-     * containing it. The result is the square root of the total. For example, query {ab=1} against
-     * "abcd" gives sqrt(0.5*2) = 1.
+     * (query length / target token length) times the product of the counts for every target token
+     * containing it, so a partial hit never outweighs an exact one. The result is the square root
+     * of the total. For example, query {ab=1} against "abcd" gives sqrt(0.5*1).
      */
     static double score(String target, Map<String, Integer> query) {
         if (target == null) return 0.0;
@@ -50,7 +50,7 @@ public class HPO {
                         double d1 = x.length();
                         double d2 = k.length();
                         j = v.get(x);
-                        score += (d2/d1) * (j+i);
+                        score += (d2/d1) * (j*i);
                     }
                 }
             }

@@ -212,7 +212,6 @@ public abstract class AberrantCellFractionCalculator {
     final double start = reg.start();
     final double end = reg.end();		
     final long totalEventLength = reg.inclusiveLength();
-    // Throws NullPointerException if cnCalls has no list for the chromosome.
     final ValuedRegionList<Integer> overlappingCalls = cnCalls.get(chromosome).getOverlapping(start, end);	
     double totalOverlappingLength = 0D;
     

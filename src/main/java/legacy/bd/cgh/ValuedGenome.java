@@ -40,9 +40,10 @@ public class ValuedGenome<T> {
         return organism;
     }
 
-    /** The list of the chromosome, or null when it has no regions. */
+    /** The list of the chromosome; empty when it has no regions. */
     public ValuedRegionList<T> get(int chromosome) {
-        return lists.get(chromosome);
+        ValuedRegionList<T> list = lists.get(chromosome);
+        return list == null ? ValuedRegionLists.<T>create(organism).extract() : list;
     }
 
     public ValuedRegionList<T> get(String chromName) {

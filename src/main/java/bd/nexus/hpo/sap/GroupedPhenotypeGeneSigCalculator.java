@@ -16,11 +16,10 @@ public class GroupedPhenotypeGeneSigCalculator extends GroupedPhenotypeSignifica
 	}
 
 	/**
-	 * The returned map is never filled and is always empty. Results go into fisherTestValues and
-	 * hypergeoPValues, which are replaced on each call.
+	 * Returns the Fisher values. Results go into fisherTestValues and hypergeoPValues, which are
+	 * replaced on each call.
 	 */
 	public Map<String, Double> calcAllGenes() {
-		Map<String, Double> result = new HashMap<String, Double>(genesFromSamplePhenotype.size());
 		Set<Phenotype> geneToPhen;
 		Set<Phenotype> intersection;
 		fisherTestValues = new HashMap<String, Double>(genesFromSamplePhenotype.size());
@@ -46,7 +45,7 @@ public class GroupedPhenotypeGeneSigCalculator extends GroupedPhenotypeSignifica
 				genePhenotypeCounts.put(g, B);
 			}
 		}
-		return result;
+		return fisherTestValues;
 	}
 
 	public Set<Phenotype> getSamplePhenotypes() {

@@ -97,6 +97,8 @@ public class IndependentPhenotypeGeneSigCalculator extends GeneSignificanceCalcu
     private Map<Phenotype, Set<Phenotype>> makeSamplePhenotypeExpressivityMap(Map<String, Integer> baseExpressivity) {
         Map<Phenotype, Set<Phenotype>> result = new HashMap<>();
         for (String pid : baseExpressivity.keySet()) {
+            // ids unknown to the ontology are left out
+            if (hpoAcc.get(pid) == null) continue;
 
             Set<Phenotype> singlePheno = traverse(pid, true);
 

@@ -3,7 +3,6 @@ package legacy.bd.cgh.model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import legacy.bd.cgh.ChromosomeRegion;
@@ -38,7 +37,7 @@ public class ValuedRegionListsTest {
         ValuedGenome<Double> genome = new ValuedGenome<>(regions(2, 10, 20, 0, 10, 20, 2, 30, 40));
         assertEquals("[0, 2]", genome.availableChromosomes().toString());
         assertArrayEquals(new double[] {0, 2}, ValuedRegionLists.extractDoubleValues(genome.get(2)), 0);
-        assertNull(genome.get(1));
+        assertTrue(genome.get(1).isEmpty());
         assertEquals(3, genome.allRegions().size());
         assertArrayEquals(new double[] {2}, ValuedRegionLists.extractDoubleValues(
                 genome.getOverlapping(new ChromosomeRegion(null, 2, 35, 50))), 0);

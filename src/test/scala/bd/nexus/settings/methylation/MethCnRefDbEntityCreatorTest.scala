@@ -6,7 +6,7 @@ import java.nio.file.Files
 
 import org.apache.commons.io.{FileUtils, IOUtils}
 import org.junit.Assert._
-import org.junit.Test
+import org.junit.{After, Test}
 
 import bd.dbentities.core.{DataStore, LPath}
 import bd.domainentities.core.{CnRefBase, MethCnReference}
@@ -15,6 +15,8 @@ import legacy.bd.framework.AbsorbingProgressDone
 class MethCnRefDbEntityCreatorTest {
   private val dir = Files.createTempDirectory("methcnref").toFile
   private val store = new DataStore(new File(dir, "store"))
+
+  @After def cleanup(): Unit = FileUtils.deleteDirectory(dir)
 
   @Test def referenceEntityIsCreatedFromFile(): Unit = {
     val text = "#MethCnReference-1\n{\"config\":{\"genomeBuild\":\"hg38\"}}\ncg1\t2\n"
