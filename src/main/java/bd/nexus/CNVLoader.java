@@ -305,7 +305,8 @@ public class CNVLoader {
 
 		@Override
 		public int getRowCount() {
-			return vrList.size();
+			// DefaultTableModel's constructor asks for the row count before vrList is set.
+			return vrList == null ? 0 : vrList.size();
 		}
 
 		@Override
@@ -318,12 +319,14 @@ public class CNVLoader {
 			return columns[columnIndex];
 		}
 
+		// The variation, reference, method and pubmed columns are text; the others are numbers.
+		private boolean isTextColumn(int columnIndex) {
+			return Arrays.asList(VARIATION_ID, REFERENCE, METHOD_PLATFORM, PUBMED_ID).contains(columns[columnIndex]);
+		}
+
 		@Override
 		public Class<?> getColumnClass(int columnIndex) {
-			// Indices 0 to 2 and 6 are text columns (variation, reference, method, pubmed) only
-			// when all eight listed columns are present; the indices are positional and change if
-			// any column was filtered out.
-			if (columnIndex <= 2 || columnIndex == 6) {
+			if (isTextColumn(columnIndex)) {
 				return String.class;
 			}
 			return Integer.class;
@@ -345,7 +348,7 @@ public class CNVLoader {
 			Map<String, String> extAnnot = annotMap.get(chrReg);
 
 			String val = annotMap.getValue(chrReg, columns[columnIndex]);
-			if (columnIndex <= 2 || columnIndex == 6) {
+			if (isTextColumn(columnIndex)) {
 				return val;
 			}
 			// A blank or missing numeric cell shows as empty; text such as "12%" is read as 12 and

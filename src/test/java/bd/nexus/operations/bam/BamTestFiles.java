@@ -46,7 +46,8 @@ public class BamTestFiles {
 
     /**
      * Writes reads {chromIndex, start} of 100M, or {chromIndex, start, length} of lengthM, to file (.bam, .sam or .cram by its name), in the
-     * order given, which need not follow the header's sort order.
+     * order given, which need not follow the header's sort order. Bases are 'A', or {chromIndex, start, length, base};
+     * values after the base are the OGM label starts of the ls tag.
      */
     public static File write(File file, SAMFileHeader header, List<int[]> reads, File referenceFasta) {
         try (SAMFileWriter writer = new SAMFileWriterFactory().makeWriter(header, true, file, referenceFasta)) {
@@ -60,11 +61,14 @@ public class BamTestFiles {
                 record.setCigarString(length + "M");
                 record.setMappingQuality(60);
                 byte[] bases = new byte[length];
-                Arrays.fill(bases, (byte) 'A');
+                Arrays.fill(bases, (byte) (read.length > 3 ? read[3] : 'A'));
                 record.setReadBases(bases);
                 byte[] qualities = new byte[length];
                 Arrays.fill(qualities, (byte) 30);
                 record.setBaseQualities(qualities);
+                if (read.length > 4) {
+                    record.setAttribute("ls", Arrays.copyOfRange(read, 4, read.length));
+                }
                 writer.addAlignment(record);
             }
         }

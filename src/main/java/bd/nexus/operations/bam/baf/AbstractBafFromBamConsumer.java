@@ -8,6 +8,8 @@ import bd.nexus.operations.bam.ProbesBamIterativeConsumer;
 
 import htsjdk.samtools.SAMRecord;
 
+import java.util.Arrays;
+
 import legacy.bd.cgh.model.ChromosomeInfo;
 import legacy.bd.cgh.model.OrganismInfo;
 
@@ -24,6 +26,11 @@ abstract class AbstractBafFromBamConsumer<T extends BafFromBamCalcs> implements 
      * this array.
      */
     ChromosomeInfo[] chromosomes;
+    /**
+     * Index in chromosomes of each organism chromosome (the index BamIterativeSupplier passes), or
+     * -1 for an excluded one.
+     */
+    int[] calcsChromIndexes;
     ResourceStore resourceStore;
     /**
      * Null until setBamReadMappingSortOrder runs, so consuming reads before that call fails.
@@ -38,13 +45,16 @@ abstract class AbstractBafFromBamConsumer<T extends BafFromBamCalcs> implements 
         organismBuild = organism.build();
         // the mitochondrial chromosome is excluded from BAF calculation
         chromosomes = SimpleOrganismInfo$.MODULE$.excludeChromosomes(new String[] { SimpleOrganismInfo$.MODULE$.CHR_M() }, organism.chromosomes());
+        calcsChromIndexes = new int[organism.chromosomes().length];
+        for (int c = 0; c < calcsChromIndexes.length; c++)
+            calcsChromIndexes[c] = Arrays.asList(chromosomes).indexOf(organism.chromosomes()[c]);
     }
 
     @Override
     public boolean consumeReadMapping(SAMRecord samRecord, int chromIndex) {
-        // Reads on chromosomes past the end of the filtered array are reported as unused instead
-        // of indexing out of range.
-        return chromosomes.length > chromIndex && bafFromBamCalcs.consumeReadMapping(samRecord, chromIndex);
+        // Reads on an excluded chromosome are reported as unused.
+        int calcsChromIndex = calcsChromIndexes[chromIndex];
+        return calcsChromIndex != -1 && bafFromBamCalcs.consumeReadMapping(samRecord, calcsChromIndex);
     }
 
     // implement ProbesBamIterativeConsumer methods
