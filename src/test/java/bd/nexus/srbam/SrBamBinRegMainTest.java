@@ -8,8 +8,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
+
+import bd.nexus.io.bsr.BsrMainTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,18 +37,8 @@ public class SrBamBinRegMainTest {
         Files.write(file, text.getBytes(StandardCharsets.US_ASCII));
     }
 
-    /** Runs SrBamBinRegMain in a child JVM, as main ends with System.exit on errors; returns exit code and stderr. */
     private String[] runMain(String... args) throws Exception {
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        String[] command = new String[args.length + 4];
-        command[0] = java;
-        command[1] = "-cp";
-        command[2] = System.getProperty("java.class.path");
-        command[3] = SrBamBinRegMain.class.getName();
-        System.arraycopy(args, 0, command, 4, args.length);
-        Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        String err = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new String[] {Integer.toString(process.waitFor()), err};
+        return BsrMainTest.runMain(SrBamBinRegMain.class, args);
     }
 
     private static Map<String, int[]> readBpr(Path file) {

@@ -23,14 +23,18 @@ public class BsrMainTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Runs BsrMain in a child JVM, as main ends with System.exit on errors; returns exit code and stderr. */
     private String[] runMain(String... args) throws Exception {
+        return runMain(BsrMain.class, args);
+    }
+
+    /** Runs a program in a child JVM, as main ends with System.exit on errors; returns exit code and stderr. */
+    public static String[] runMain(Class<?> main, String... args) throws Exception {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         String[] command = new String[args.length + 4];
         command[0] = java;
         command[1] = "-cp";
         command[2] = System.getProperty("java.class.path");
-        command[3] = BsrMain.class.getName();
+        command[3] = main.getName();
         System.arraycopy(args, 0, command, 4, args.length);
         Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         String err = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
