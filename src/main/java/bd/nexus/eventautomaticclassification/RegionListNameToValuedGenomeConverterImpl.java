@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import legacy.bd.cgh.ChromosomeRegion;
 import legacy.bd.cgh.ValuedGenome;
@@ -30,6 +31,10 @@ public class RegionListNameToValuedGenomeConverterImpl extends RegionListNameToV
 			"Could not find region with name '%s'.";
     private static final String multipleRegionsWithSameNameExceptionPattern =
             "Ambiguous region name (Found %d regions with name '%s')";
+    private static final String timeoutWhileWaitingForRegionListExceptionMessagePattern =
+			"Timeout (%d ms) while waiting for region '%s'.";
+	private static final String couldNotObtainRegionListExceptionMessagePattern =
+			"Could not obtain region '%s'.";
 
 	private final Map<String, ValuedGenome<RegionManager.RegionValue>> valuedGenomeCache = new ConcurrentHashMap<>();
 	private final Map<String, FusionList> fusionListCache = new ConcurrentHashMap<>();
@@ -89,21 +94,34 @@ public class RegionListNameToValuedGenomeConverterImpl extends RegionListNameToV
     }
 
 	/**
-	 * Returns the cached genome when present. Otherwise it has the region manager load it in this
-	 * thread, so a failed load throws here (an asynchronous load never answers when it fails).
+	 * Returns the cached genome when present. Otherwise it asks the region manager asynchronously
+	 * and waits up to timeoutInMillis for the callback.
 	 */
 	@Override
 	public ValuedGenome<RegionManager.RegionValue> loadRegionsByName(String regionListName) {
-		ValuedGenome<RegionManager.RegionValue> result = this.valuedGenomeCache.get(regionListName);
-		if (result != null) {
-			return result;
-		}
+		try {
 
-		final RegionFile regionList = findRegionFileByName(regionListName);
-		result = this.regionManager.getRegionSynchronous(organismInfo, regionList);
-		// Only successful loads are cached; failures are retried on the next call.
-		this.valuedGenomeCache.put(regionListName, result);
-		return result;
+			ValuedGenome<RegionManager.RegionValue> result = this.valuedGenomeCache.get(regionListName);
+			if (result != null) {
+				return result;
+			}
+
+			final RegionFile regionList = findRegionFileByName(regionListName);
+			final RegionManagerGetRegionCallback regionManagerGetRegionCallback = new RegionManagerGetRegionCallback();
+			this.regionManager.getRegion(organismInfo, regionList, regionManagerGetRegionCallback);
+			// poll returns null when the timeout expires, and that case is reported as a timeout.
+			result = regionManagerGetRegionCallback.blockingQueue.poll(timeoutInMillis, TimeUnit.MILLISECONDS);
+			if (result == null) {
+				throw new RuntimeException(
+						String.format(timeoutWhileWaitingForRegionListExceptionMessagePattern, timeoutInMillis, regionListName));
+			}
+			// Only successful loads are cached; failures are retried on the next call.
+			this.valuedGenomeCache.put(regionListName, result);
+			return result;
+		} catch (InterruptedException e) {
+			throw new RuntimeException(
+					String.format(couldNotObtainRegionListExceptionMessagePattern, regionListName), e);
+		}
 	}
 
 	public ValuedGenome<?> getValuedGenome(String regionListName) {

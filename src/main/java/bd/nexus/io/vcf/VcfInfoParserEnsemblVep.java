@@ -95,8 +95,8 @@ abstract class VcfInfoParserEnsemblVep extends VcfInfoParser {
     private Pattern attributeValuesPattern = null;
 
     /**
-     * Returns false when there is no CSQ INFO line or no VEP header line. It throws when the VEP
-     * header line has no value. The version is the VEP value up to the first space with
+     * Returns false when there is no CSQ INFO line. It throws when CSQ is present but the VEP
+     * header line or its value is missing. The version is the VEP value up to the first space with
      * quotes removed, and it must exactly equal one of the accepted ids.
      */
     static boolean canParse(VCFHeader header, String[] acceptedVersionIDs) {
@@ -104,9 +104,7 @@ abstract class VcfInfoParserEnsemblVep extends VcfInfoParser {
         if (header.hasInfoLine(INFO_ATTRIBUTE_ID)) {
             VCFHeaderLine vepHeaderLine = header.getOtherHeaderLine(VEP_HEADER_LINE_ID);
             if (vepHeaderLine == null) {
-                // CSQ without a VEP line is not VEP output this parser can version; other parsers
-                // (or NONE) may still take the file.
-                return false;
+                throw new CompletionException("EnsemblVEP INFO parser: missing VEP header line: unable to determine version");
             }
             String version = vepHeaderLine.getValue();
             if (version == null) {
@@ -148,9 +146,7 @@ abstract class VcfInfoParserEnsemblVep extends VcfInfoParser {
         else {
             VCFHeaderLine vepHeaderLine = header.getOtherHeaderLine(VEP_HEADER_LINE_ID);
             if (vepHeaderLine == null) {
-                // CSQ without a VEP line is not VEP output this parser can version; other parsers
-                // (or NONE) may still take the file.
-                return false;
+                throw new CompletionException("EnsemblVEP INFO parser: missing VEP header line: unable to determine version");
             }
             String version = vepHeaderLine.getValue();
             if (version == null) {
@@ -230,12 +226,10 @@ abstract class VcfInfoParserEnsemblVep extends VcfInfoParser {
         }
         String attribute = vc.getAttributeAsString(INFO_ATTRIBUTE_ID, null);
         if (attribute != null) {
-            // A multi-valued attribute read back as a string can arrive in list form, starting
-            // with "[". Only the leading bracket is removed. A trailing "]" lands in the last
-            // field, because that field only excludes '|' and ','.
+            // A multi-valued attribute read back as a string can arrive in list form, "[e1, e2]".
             if (attribute.startsWith("[")) {
-                // move out the `[`
-                attribute = attribute.substring(1);
+                // move out the `[` and its closing `]`
+                attribute = attribute.substring(1, attribute.endsWith("]") ? attribute.length() - 1 : attribute.length());
             }
             boolean isAlleleAlreadyTrimmed = hasVepAlreadyTrimmedAlleles(vc);
             Matcher m = attributeValuesPattern.matcher(attribute);

@@ -1,15 +1,21 @@
 package bd.nexus.io.vcf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import bd.dbentities.io.iae.gson.IAETranscript;
 import bd.dbentities.io.iae.gson.IAETranscripts;
+
+import com.google.gson.Gson;
 
 import htsjdk.variant.vcf.VCFHeader;
 import htsjdk.variant.vcf.VCFIterator;
 import htsjdk.variant.vcf.VCFIteratorBuilder;
 
 import java.util.Arrays;
+
+import legacy.bd.util.CompletionException;
 
 import org.junit.Test;
 
@@ -34,13 +40,18 @@ public class VcfInfoParserTest {
         return VcfInfoParser.Type.bestParserFor(header);
     }
 
-    /** The transcript that the chosen parser attaches to the variant of an A>G record with this INFO. */
-    private static IAETranscript parse(String info, String... headerLines) throws Exception {
+    /** The transcripts that the chosen parser attaches to the variant of an A>G record with this INFO. */
+    private static IAETranscripts transcripts(String info, String... headerLines) throws Exception {
         VcfCoreParser parser = VcfCoreParser.Type.STANDARD_42.newParser(null);
         parser.addInfoParser(best(headerLines).newParser());
-        IAETranscripts transcripts = VcfCoreParserTest.parse(parser,
+        return VcfCoreParserTest.parse(parser,
                 VcfCoreParserTest.vcf(vcfHeader(headerLines), "1\t100\t.\tA\tG\t50\tPASS\t" + info + "\tGT\t0/1"))
                 .get(0).getVariants().get(0).getTranscripts();
+    }
+
+    /** The first of those transcripts. */
+    private static IAETranscript parse(String info, String... headerLines) throws Exception {
+        IAETranscripts transcripts = transcripts(info, headerLines);
         return transcripts.hasEnsembl() ? transcripts.getEnsembl().get(0) : transcripts.getRefSeq().get(0);
     }
 
@@ -49,9 +60,19 @@ public class VcfInfoParserTest {
         assertEquals(VcfInfoParser.Type.VEP90, best(VEP, CSQ));
         assertEquals(VcfInfoParser.Type.VEP87, best("##VEP=v88", CSQ));
         assertEquals(VcfInfoParser.Type.SNPEFF_EFF, best(EFF));
-        // CSQ without a VEP line is no VEP output: the other parsers are still tried
-        assertEquals(VcfInfoParser.Type.SNPEFF_ANN, best(CSQ, ANN));
-        assertEquals(VcfInfoParser.Type.NONE, best(CSQ));
+        CompletionException noVersion = assertThrows(CompletionException.class, () -> best(CSQ, ANN));
+        assertEquals("EnsemblVEP INFO parser: missing VEP header line: unable to determine version", noVersion.getMessage());
+    }
+
+    @Test
+    public void aListOfCsqEntriesKeepsItsLastField() throws Exception {
+        String entry = "G|missense_variant|Transcript|ENST0%d|c.1A>G|0.1|||||||||||||||%s";
+        IAETranscripts transcripts = transcripts("CSQ=" + String.format(entry, 1, "") + "," + String.format(entry, 2, "YES"),
+                VEP, CSQ.replace("gnomAD_SAS_AF", "gnomAD_SAS_AF|CANONICAL"));
+        assertEquals(2, transcripts.getEnsembl().size());
+        IAETranscript last = transcripts.getEnsembl().get(1);
+        assertEquals("ENST02", last.getTranscript());
+        assertTrue(new Gson().toJson(last).contains("\"isCanonical\":true"));
     }
 
     @Test

@@ -7,6 +7,8 @@ import javax.xml.parsers.DocumentBuilderFactory
 
 import scala.collection.JavaConverters._
 
+import com.google.gson.JsonObject
+
 import bd.dbentities.core.{DataStore, LPath}
 import bd.dbentities.io.iae.gson.{IAEExclusionStrategy, IAEParser}
 import bd.domainentities.core.{DNASampleData, Sample, SeqvarData, SimpleOrganismInfo}
@@ -30,7 +32,8 @@ class IlluminaNirvanaSNVProcessingTypeTest {
   private def run(minVersion: Int, maxVersion: Int): Seq[String] = {
     val json = tmp.newFile("s1.json.gz")
     val out = new GZIPOutputStream(Files.newOutputStream(json.toPath))
-    out.write(("""{"header":{"annotator":"Nirvana 2.0","dataVersion":"91.26.45","dataSources":["VEP"]},"positions":[""" +
+    out.write(("""{"header":{"annotator":"Nirvana 2.0","dataVersion":"91.26.45","dataSources":[""" +
+      """{"name":"VEP","version":"91","description":"Ensembl","releaseDate":"2018-03-05"}]},"positions":[""" +
       Seq(position("chr1", 100, "PASS", 50), position("chr1", 200, "LowGQ", 50), position("1", 300, "PASS", 40),
         position("chr1", 400, "PASS", 5), position("chrUn", 500, "PASS", 50)).mkString(",") + "]}").getBytes)
     out.close()
@@ -56,7 +59,9 @@ class IlluminaNirvanaSNVProcessingTypeTest {
     val result = new File(tmp.getRoot, "out.json.gz").toPath
     process.run(sample, organism, result)
 
-    assertEquals("91.26.45", sample.dnaData.seqvarData.getNirvanaHeader().dataVersion)
+    val header = sample.dnaData.seqvarData.getNirvanaHeader()
+    assertEquals("91.26.45", header.dataVersion)
+    assertEquals("VEP", header.dataSources.head.asInstanceOf[JsonObject].get("name").getAsString)
     val parser = new IAEParser
     try parser.beginPositions(Files.newInputStream(result), IAEExclusionStrategy.newDefaultExclusionStrategy)
       .asScala.map(p => p.getChromosome + ":" + p.getPosition).toList
