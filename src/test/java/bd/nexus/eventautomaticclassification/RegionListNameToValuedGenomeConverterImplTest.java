@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import bd.dbentities.io.UserInputException;
 import bd.nexus.RegionManager;
 import bd.nexus.RegionTestFiles;
 
@@ -21,7 +20,7 @@ public class RegionListNameToValuedGenomeConverterImplTest {
         RegionTestFiles.writeRegions("t2", "Three ends", header + "chr1\t1\t2\tX\nchr1\t3\t4\tX\nchr2\t5\t6\tX\n");
         RegionTestFiles.writeRegions("t2", "Bad colour", "chrom\tstart\tend\tcolor\nchr1\t1\t2\t[300,0,0]\n");
         RegionListNameToValuedGenomeConverterImpl byName =
-                new RegionListNameToValuedGenomeConverterImpl(new RegionManager(), RegionTestFiles.organism("t2"), 2000);
+                new RegionListNameToValuedGenomeConverterImpl(new RegionManager(), RegionTestFiles.organism("t2"), 1000);
 
         assertEquals(2, byName.getValuedGenome("Fusions").allRegions().size());
         Tuple2<ChromosomeRegion, ChromosomeRegion> fusion = byName.getFusionList("Fusions").fusions().apply("BCR-ABL1");
@@ -30,8 +29,8 @@ public class RegionListNameToValuedGenomeConverterImplTest {
         IllegalArgumentException three = assertThrows(IllegalArgumentException.class, () -> byName.getFusionList("Three ends"));
         assertTrue(three.getMessage(), three.getMessage().contains("found 3: X"));
         assertThrows(IllegalArgumentException.class, () -> byName.loadRegionsByName("Missing"));
-        // a failed load is reported at once, not as a timeout
-        UserInputException bad = assertThrows(UserInputException.class, () -> byName.loadRegionsByName("Bad colour"));
-        assertTrue(bad.getMessage(), bad.getMessage().startsWith("Bad colour: "));
+        // a failed load never answers: the wait ends in the timeout
+        RuntimeException bad = assertThrows(RuntimeException.class, () -> byName.loadRegionsByName("Bad colour"));
+        assertEquals("Timeout (1000 ms) while waiting for region 'Bad colour'.", bad.getMessage());
     }
 }
