@@ -547,6 +547,7 @@ public class CNVLoader {
 			throws FileFormatException {
 
 		TabbedKeyValueStream stream = new TabbedKeyValueStream(-1L, reader, null, true);
+		try {
 		Set<String> headerKeys = stream.keys();
 
 		// The format is detected only by whether the version 2 variant accession column appears in
@@ -595,9 +596,10 @@ public class CNVLoader {
 
 		// CNV rows are loaded without the uniqueness check, so duplicate variation types at
 		// different regions are all kept.
-		ValuedGenome<String> result = create(stream, parser.createParser(annotCreator), false);
-		stream.close();
-		return result;
+		return create(stream, parser.createParser(annotCreator), false);
+		} finally {
+			stream.close();
+		}
 	}
 
 	public static ValuedGenome<String> load(OrganismInfo org, ExplicitAnnotationMap.Creator annotCreator,
