@@ -11,6 +11,7 @@ import bd.domainentities.newregions.RegionList;
 
 import java.awt.Color;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,12 +98,16 @@ public class RegionManager{
         worker = new BdSwingxWorker<ValuedGenome<RegionValue>,Void>(){
           protected void finishUp(boolean cancelled){
             ValuedGenome<RegionValue> r = bdGet();
-            // Callbacks run before the result is stored and before worker is cleared; the list is
-            // copy-on-write so it can be iterated while other threads add to it.
-            for(Fun<ValuedGenome<RegionValue>,Void> k : toNotify) k.eval(r);
-            toNotify.clear();
-            data = new WeakReference<ValuedGenome<RegionValue>>(r);
-            worker = null;
+            // The result is stored, worker cleared and the queued callbacks taken under the cache
+            // lock; the callbacks then run outside it.
+            List<Fun<ValuedGenome<RegionValue>,Void>> ks;
+            synchronized(regionsVG){
+              data = new WeakReference<ValuedGenome<RegionValue>>(r);
+              worker = null;
+              ks = new ArrayList<Fun<ValuedGenome<RegionValue>,Void>>(toNotify);
+              toNotify.clear();
+            }
+            for(Fun<ValuedGenome<RegionValue>,Void> k : ks) k.eval(r);
           }
           protected ValuedGenome<RegionValue> compute(final ProgressDone progress){
             return RegionData.this.performLoad(organismInfo,target);
@@ -116,9 +121,10 @@ public class RegionManager{
         worker.start(false);
       }
     }
-    private void loadSynchronous(){
+    private ValuedGenome<RegionValue> loadSynchronous(){
       ValuedGenome<RegionValue> r = performLoad(organismInfo,target);
       data = new WeakReference<ValuedGenome<RegionValue>>(r);
+      return r;
     }
     private ValuedGenome<RegionValue> performLoad(OrganismInfo organismInfo, RegionFile reg){
       // A file without genome data yields an empty genome rather than an error.
@@ -262,10 +268,8 @@ public class RegionManager{
       }
       ValuedGenome<RegionValue> result = (dat.data==null)? null : dat.data.get();
       if(result==null){
-        dat.loadSynchronous();
-        // Read from the local strong reference only through dat.data; the result is returned at
-        // once, so it stays reachable for the caller.
-        result = dat.data.get();
+        // The result is kept in a local strong reference, so it stays reachable for the caller.
+        result = dat.loadSynchronous();
       }
       return result;
     }

@@ -46,8 +46,12 @@ public class RegionManagerTest {
 
         rm.invalidate(genes.fullName());
         BlockingQueue<ValuedGenome<RegionManager.RegionValue>> loaded = new ArrayBlockingQueue<>(1);
+        // a callback that asks for the same list again is answered too
         rm.getRegion(org, genes, g -> {
-            loaded.add(g);
+            rm.getRegion(org, genes, h -> {
+                loaded.add(h);
+                return null;
+            });
             return null;
         });
         ValuedGenome<RegionManager.RegionValue> again = loaded.poll(10, TimeUnit.SECONDS);
