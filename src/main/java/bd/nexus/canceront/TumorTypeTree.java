@@ -3,9 +3,11 @@ package bd.nexus.canceront;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -100,21 +102,27 @@ public abstract class TumorTypeTree<T extends AbstractTumorTypeCore<T>> {
 
 	public static class OncoTree extends TumorTypeTree<TumorType> {
 		static TumorTypeTree.OncoTree load(InputStream stream) {
-			Reader reader = new InputStreamReader(stream, StandardCharsets.UTF_8);
-			Gson gson = new GsonBuilder().create();
-			OncoTree result = gson.fromJson(reader, OncoTree.class);
-			result.init();
-			return result;
+			try (Reader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
+				Gson gson = new GsonBuilder().create();
+				OncoTree result = gson.fromJson(reader, OncoTree.class);
+				result.init();
+				return result;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 	}
 
 	public static class WHOTree extends TumorTypeTree<TumorTypeCore> {
 		static TumorTypeTree.WHOTree load(InputStream stream) {
-			Reader reader = new InputStreamReader(stream, StandardCharsets.UTF_8);
-			Gson gson = new GsonBuilder().create();
-			WHOTree result = gson.fromJson(reader, WHOTree.class);
-			result.init();
-			return result;
+			try (Reader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
+				Gson gson = new GsonBuilder().create();
+				WHOTree result = gson.fromJson(reader, WHOTree.class);
+				result.init();
+				return result;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 	}
 }
