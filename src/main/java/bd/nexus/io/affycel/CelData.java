@@ -37,6 +37,8 @@ public class CelData {
 					msg = "\nCEL file '" + celFile.getName()
 							+ "' may be corrupt.";
 				}
+				cel.close();
+				cel.clear();
 				throw new CompletionException("Unable to read cel file " + fname
 						+ msg);
 			}
@@ -65,6 +67,8 @@ public class CelData {
 					msg = "\nCEL file '" + celFile.getName()
 							+ "' may be corrupt.";
 				}
+				cel.close();
+				cel.clear();
 				throw new CompletionException("Unable to read cel file " + fname
 						+ msg);
 			}
@@ -85,6 +89,8 @@ public class CelData {
 				// Read errors become CompletionException with the library's error text when it has
 				// any.
 				String error = cel.getError();
+				cel.close();
+				cel.clear();
 				throw new CompletionException(ex,
 						"Unable to read cel file :" + fname + (error != null ? "\n" + error
 								: ""));
