@@ -16,6 +16,7 @@ public class CelHeader {
 		String fname = celFile.getAbsolutePath();
 		FusionCELData cel = new FusionCELData();
 		cel.setFileName(fname);
+		try {
 		if (!cel.readHeader()) {
 			String error = cel.getError();
 			String msg;
@@ -30,6 +31,10 @@ public class CelHeader {
 		this.chipType = cel.getChipType();
 		// Prints the header to standard output on every construction.
 		System.out.println("Header: " + cel.getHeader());
+		} finally {
+			cel.close();
+			cel.clear();
+		}
 	}
 
 	public static void main(String[] args) {
