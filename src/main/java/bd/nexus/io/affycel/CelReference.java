@@ -171,9 +171,9 @@ public abstract class CelReference extends CelCommons {
 			return Double.NaN;
 
 		// A missing outer cluster is mirrored about AB and clamped to [0,1]. For example, bb=0.8
-		// and ab=0.5 give aa=0.3.
+		// and ab=0.5 give aa=0.2.
 		if (aaNaN)
-			aa = Math.max(0, bb - ab);
+			aa = Math.max(0, 2 * ab - bb);
 		else if (bbNaN)
 			bb = Math.min(1, 2 * ab - aa);
 
