@@ -80,7 +80,15 @@ public class CelReferenceCreatorCore extends CelCommons
 		Collections.sort(celFiles, fileComparator);
 
 		if (chpFiles.size()>0)
+		{
 			ensureMatch(celFiles, chpFiles);
+			Set<String> celnames = getSampleNames(celFiles);
+			List<File> matched = new ArrayList<File>();
+			for (File f : chpFiles)
+				if (celnames.contains(getSampleName(f)))
+					matched.add(f);
+			chpFiles = matched;
+		}
 
 		//Load probe definitions
 		prog.setText("Loading cdf file");
@@ -102,6 +110,8 @@ public class CelReferenceCreatorCore extends CelCommons
 
 		//open output streams
 		ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile.getAbsoluteFile())));
+		try
+		{
 
 		//write CDF data
 		writeCDFInfo(zout, cdf);
@@ -171,7 +181,11 @@ public class CelReferenceCreatorCore extends CelCommons
 
 		// Closing the zip also closes the underlying file; each entry's wrapper stream has only
 		// been flushed, not closed, so that the zip stays open until here.
-		zout.close();
+		}
+		finally
+		{
+			zout.close();
+		}
 
 		logger().fine("File " + outputFile.getAbsolutePath()+" created");
 
@@ -287,6 +301,10 @@ public class CelReferenceCreatorCore extends CelCommons
 			probeBase += aSize + bSize;
 		}
 		logger().fine("Bad B alleles count : "+badBAllelesCount);
+		for (DataInputStream s : calls)
+			s.close();
+		for (DataInputStream s : probes)
+			s.close();
 		out.flush();
 		zout.closeEntry();
 	}
@@ -360,6 +378,8 @@ public class CelReferenceCreatorCore extends CelCommons
 			}
 			probeBase += aSize + bSize;
 		}
+		for (DataInputStream s : probes)
+			s.close();
 		out.flush();
 		out.close();
 		return destination;
@@ -460,6 +480,7 @@ public class CelReferenceCreatorCore extends CelCommons
 
 		for (DataOutputStream out: callStreams)
 			out.close();
+		in.close();
 
 		return result;
 	}
@@ -877,6 +898,8 @@ public class CelReferenceCreatorCore extends CelCommons
 	private static void augmentMap(File locationFile, Map<String, ChromLoc> m) throws IOException
 	{
 		BufferedReader in = new BufferedReader(new FileReader(locationFile));
+		try
+		{
 		String line = in.readLine();
 		// Leading "#" lines are skipped; the first other line is the CSV header.
 		while (line!=null&&line.startsWith("#"))
@@ -930,6 +953,11 @@ public class CelReferenceCreatorCore extends CelCommons
 		}
 		logger().fine("good : "+good);
 		logger().fine("bad : "+bad);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	private static double[] pair(double d1, double d2)

@@ -10,9 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import legacy.bd.util.CompletionException;
@@ -61,7 +58,7 @@ public class AffyFileReadersTest {
 	@Test
 	public void gtDataReadsTheCallsOfAMultiDataChp() throws IOException {
 		CDFData cdf = new CDFData(AffyFiles.cdf(tmp.getRoot()));
-		GTData gt = new GTData(chp(new String[] {"SNP_2", "SNP_1"}, new byte[] {GTData.AB, GTData.NO_CALL}), cdf);
+		GTData gt = new GTData(AffyFiles.chp(tmp.newFile("s1.chp"), new String[] {"SNP_2", "SNP_1"}, new byte[] {GTData.AB, GTData.NO_CALL}), cdf);
 		assertArrayEquals(new String[] {"SNP_2", "SNP_1"}, gt.names);
 		assertArrayEquals(new byte[] {GTData.AB, GTData.NO_CALL}, gt.calls);
 	}
@@ -72,57 +69,5 @@ public class AffyFileReadersTest {
 		for (ThrowingRunnable r : new ThrowingRunnable[] {() -> new CelHeader(bad), () -> new CelData(bad),
 				() -> new CDFData(bad), () -> new GTData(bad, null), () -> new GTData(new File(bad + ".chp"), null)})
 			assertThrows(CompletionException.class, r);
-	}
-
-	/**
-	 * A multi-data CHP file in the generic layout: a MultiData group whose Genotype data set holds
-	 * ProbeSetName, Call, Confidence and a Signal metric.
-	 */
-	private File chp(String[] names, byte[] calls) throws IOException {
-		ByteBuffer b = ByteBuffer.allocate(1024);
-		b.put((byte) 59).put((byte) 1).putInt(1).putInt(0);
-		string(b, "affymetrix-multi-data-type-analysis");
-		string(b, "0");
-		wstring(b, "");
-		wstring(b, "en-US");
-		b.putInt(0).putInt(0); // no parameters, no parent headers
-		int group = b.position();
-		b.putInt(6, group);
-		b.putInt(0).putInt(0).putInt(1);
-		wstring(b, "MultiData");
-		int set = b.position();
-		b.putInt(group + 4, set);
-		b.putInt(0).putInt(0);
-		wstring(b, "Genotype");
-		b.putInt(0).putInt(4);
-		column(b, "ProbeSetName", 7, 12);
-		column(b, "Call", 1, 1);
-		column(b, "Confidence", 6, 4);
-		column(b, "Signal", 6, 4);
-		b.putInt(names.length);
-		b.putInt(set, b.position());
-		for (int i = 0; i < names.length; i++) {
-			int row = b.position();
-			string(b, names[i]);
-			b.position(row + 12);
-			b.put(calls[i]).putFloat(0.01f).putFloat(1000f);
-		}
-		b.putInt(set + 4, b.position());
-		File f = tmp.newFile("s1.chp");
-		Files.write(f.toPath(), Arrays.copyOf(b.array(), b.position()));
-		return f;
-	}
-
-	private static void column(ByteBuffer b, String name, int type, int size) {
-		wstring(b, name);
-		b.put((byte) type).putInt(size);
-	}
-
-	private static void string(ByteBuffer b, String s) {
-		b.putInt(s.length()).put(s.getBytes(StandardCharsets.US_ASCII));
-	}
-
-	private static void wstring(ByteBuffer b, String s) {
-		b.putInt(s.length()).put(s.getBytes(StandardCharsets.UTF_16BE));
 	}
 }
