@@ -57,7 +57,7 @@ public class CelToFastGenomeReader extends CelCommons {
         if (aaNaN && bbNaN)
             return Double.NaN;
         else if (aaNaN)
-            aa = Math.max(0, bb - ab);
+            aa = Math.max(0, 2 * ab - bb);
         else if (bbNaN)
             bb = Math.min(1, 2 * ab - aa);
         // The observed frequency is clamped into [aa, bb] first, so the linear map below never
@@ -383,8 +383,12 @@ public class CelToFastGenomeReader extends CelCommons {
         cel = null;
         // The reference file is read fully into memory so that getDataInputStream can rewind it
         // for each entry. The length is cast to int, which limits the file to 2 GB.
-        cdfBuffered = createByteInputStream(new BufferedInputStream(new FileInputStream(normFile)),
-            (int)normFile.length());
+        InputStream normIn = new BufferedInputStream(new FileInputStream(normFile));
+        try {
+            cdfBuffered = createByteInputStream(normIn, (int)normFile.length());
+        } finally {
+            normIn.close();
+        }
         // Cancellation at any checkpoint returns null and not a pair.
         if (progr.isCancelled()) return null;
 
