@@ -66,7 +66,7 @@ public class CelToGenomeDataReader extends CelCommons {
         boolean bbNaN = Double.isNaN(bb);
         if(aaNaN && bbNaN)
             return Double.NaN;
-        if (aaNaN) aa = Math.max(0,bb-ab);
+        if (aaNaN) aa = Math.max(0, 2*ab-bb);
         else if (bbNaN) bb = Math.min(1, 2*ab-aa);
         
         // Values beyond the outer clusters are clamped so the result stays within 0 to 1.
@@ -378,7 +378,12 @@ public class CelToGenomeDataReader extends CelCommons {
 		// Dropping the CEL object and later the raw probe array lets them be collected before the
 		// large result sets are built.
 		cel = null;
-		cdfBuffered=createByteInputStream(new BufferedInputStream(new FileInputStream(normFile)),(int)normFile.length());
+		InputStream normIn = new BufferedInputStream(new FileInputStream(normFile));
+		try {
+			cdfBuffered=createByteInputStream(normIn,(int)normFile.length());
+		} finally {
+			normIn.close();
+		}
         
         if (progr.isCancelled()) return null;
         progr.setText(sref+"Retrieving CDF data");

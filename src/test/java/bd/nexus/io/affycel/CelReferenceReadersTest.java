@@ -39,11 +39,14 @@ public class CelReferenceReadersTest {
 	/** Medians: SNP_1 A 300 B 100, SNP_2 A 200 B 200, CN_1 400, SNP_X A 100 B 100, CN_Y 100. */
 	private static final float[] CELLS = {300, 300, 50, 0, 100, 100, 200, 200, 200, 200, 400, 400, 100, 100, 100, 0};
 
+	private double firstAa = 0.1;
+
 	/**
 	 * The reference of the test chip: the profile is the sorted autosomal probe values of CELLS, so
 	 * quantile normalization keeps them; no probe effects; reference intensities giving log2 ratios
-	 * 1, 0, 0, -1, 0; B allele clusters 0.1, 0.5, 0.9. SNP_2 is on "chr2", the others on names
-	 * without the chr prefix; probe set i starts and ends at 1000 * (i + 1).
+	 * 1, 0, 0, -1, 0; B allele clusters firstAa (for SNP_1), 0.5, 0.9, else 0.1, 0.5, 0.9. SNP_2 is
+	 * on "chr2", the others on names without the chr prefix; probe set i starts and ends at
+	 * 1000 * (i + 1).
 	 */
 	private File reference() throws IOException {
 		File f = new File(tmp.getRoot(), AffyFiles.CHIP + ".cnf");
@@ -63,7 +66,7 @@ public class CelReferenceReadersTest {
 			floats(zip, out, "probeset_intensities.dat", 200, 400, 400, 400, 100);
 			zip.putNextEntry(new ZipEntry("b_allele_freq_clusters.dat"));
 			for (int i = 0; i < 3; i++) {
-				out.writeDouble(0.1);
+				out.writeDouble(i == 0 ? firstAa : 0.1);
 				out.writeDouble(0.5);
 				out.writeDouble(0.9);
 			}
@@ -119,6 +122,14 @@ public class CelReferenceReadersTest {
 		Pair<ValuedRegionList<Double>, ValuedRegionList<Double>> split = reference.splitCNAndSnpData(org, cel);
 		assertArrayEquals(new double[] {0, 0}, ValuedRegionLists.extractDoubleValues(split.first), 1e-6);
 		assertArrayEquals(new double[] {1, 0, -1}, ValuedRegionLists.extractDoubleValues(split.second), 1e-6);
+	}
+
+	/** A missing AA cluster is mirrored about AB, 0.9 about 0.5 giving 0.1, so every reader keeps 0.1875. */
+	@Test
+	public void aMissingAaClusterIsMirroredAboutAb() throws IOException {
+		firstAa = Double.NaN;
+		readersGiveLog2RatiosAndNormalizedBAlleleFrequencies();
+		celReferenceProcessesAndSplitsAgainstTheStreamItIsGiven();
 	}
 
 	@Test
