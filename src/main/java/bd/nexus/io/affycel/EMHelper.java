@@ -92,7 +92,7 @@ class EMHelper {
         double[] z = new double[vars.length];
         for (int i = 0; i < vars.length; i++) {
             w[i] = 1 / (2 * vars[i]);
-            z[i] = 0.5 * Math.log(w[i]);
+            z[i] = -0.5 * Math.log(w[i]);
         }
         Pair<Double, Double> lowmid = Quadratic.intersect
                 (w[0], -2 * w[0] * ms[0], w[0] * ms[0] * ms[0] + z[0],

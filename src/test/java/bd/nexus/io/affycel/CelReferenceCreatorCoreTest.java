@@ -74,6 +74,15 @@ public class CelReferenceCreatorCoreTest {
 		}
 	}
 
+	/** Where a narrow and a wide genotype cluster cross: equal densities at 0.347 between means 0 and 1, variances 0.01 and 0.04. */
+	@Test
+	public void unequalClustersCrossWhereTheirDensitiesMeet() {
+		legacy.bd.util.Pair<Double, Double> cuts = new EMHelper(null, new float[0])
+				.intersectionPoints(new double[] {0, 1, 2}, new double[] {0.01, 0.04, 0.01});
+		assertEquals(0.3471, cuts.first, 1e-4);
+		assertEquals(1.6529, cuts.second, 1e-4);
+	}
+
 	@Test
 	public void aMissingCdfIsRefused() {
 		assertThrows(IllegalArgumentException.class, () -> CelReferenceCreatorCore.create(new File(tmp.getRoot(), "none.cdf"),
