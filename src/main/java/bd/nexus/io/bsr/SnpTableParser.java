@@ -56,7 +56,13 @@ class SnpTableParser {
 
         InputStream rawStream = Files.newInputStream(gzTextFile);
 
-        GZIPInputStream uncompressed = new GZIPInputStream(rawStream, GZIP_BUFFER_SIZE);
+        GZIPInputStream uncompressed;
+        try {
+            uncompressed = new GZIPInputStream(rawStream, GZIP_BUFFER_SIZE);
+        } catch (IOException e) {
+            rawStream.close();
+            throw e;
+        }
         Reader reader = new InputStreamReader(uncompressed, CHARSET);
         return new BufferedReader(reader);
     }
