@@ -83,6 +83,9 @@ class VcfCmdExecutor {
      * errors in that order.
      */
     void finish() {
+        if (process == null) {
+            return;
+        }
         Throwable stdInThrow = null;
         Throwable stdOutThrow = null;
         Throwable stdErrThrow = null;
