@@ -233,15 +233,21 @@ abstract class VcfInfoParserEnsemblVep extends VcfInfoParser {
             }
             boolean isAlleleAlreadyTrimmed = hasVepAlreadyTrimmedAlleles(vc);
             Matcher m = attributeValuesPattern.matcher(attribute);
-            while (m.find()) {
-                parseValues(position, m.group(1), isAlleleAlreadyTrimmed);
+            List<String> entries = new ArrayList<>();
+            int end = 0;
+            while (m.find() && m.start() == end) {
+                entries.add(m.group(1));
+                end = m.end();
             }
-            // A match that fails partway leaves text unconsumed, and then hitEnd stays false. A
+            // Matches must follow one another with no gap and reach the end of the value. A
             // CSQ value that does not split cleanly into whole entries is rejected rather than
             // partly applied.
-            if (!m.hitEnd()) {
+            if (end != attribute.length()) {
                 String msg = "EnsemblVEP: unable to completely parse CSQ attribute (" + attribute + ")";
                 throw new CompletionException(msg);
+            }
+            for (String entry : entries) {
+                parseValues(position, entry, isAlleleAlreadyTrimmed);
             }
         }
     }
