@@ -110,12 +110,14 @@ class VcfInfoParserSnpEffAnn extends VcfInfoParser {
 				attribute = attribute.substring(1);
 			}
 			Matcher m = ATTRIBUTE_VALUES_PATTERN.matcher(attribute);
-			while (m.find()) {
+			int end = 0;
+			while (m.find() && m.start() == end) {
 				parseValues(position, m.group(1));
+				end = m.end();
 			}
-			// hitEnd is false when find stopped before the end of input, meaning part of the
-			// attribute was not consumed.
-			if (!m.hitEnd()) {
+			// end is short of the input length when a match did not start where the previous one
+			// ended, meaning part of the attribute was not consumed.
+			if (end != attribute.length()) {
 				String msg = "snpEff: unable to completely parse " + INFO_ATTRIBUTE_ID + " attribute (" + attribute + ")";
 				throw new CompletionException(msg);
 			}
