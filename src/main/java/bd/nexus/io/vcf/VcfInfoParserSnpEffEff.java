@@ -113,13 +113,21 @@ class VcfInfoParserSnpEffEff extends VcfInfoParser {
     }
     String attribute = vc.getAttributeAsString(INFO_ATTRIBUTE_ID, null);
     if (attribute != null) {
-      // Strip leading bracket
+      // Strip enclosing brackets
       if (attribute.startsWith("[")) {
         attribute = attribute.substring(1);
+        if (attribute.endsWith("]")) {
+          attribute = attribute.substring(0, attribute.length() - 1);
+        }
       }
 
       Matcher m = ATTRIBUTE_VALUES_PATTERN.matcher(attribute);
+      int parsedEnd = 0;
       while (m.find()) {
+        if (m.start() != parsedEnd) {
+          break;
+        }
+        parsedEnd = m.end();
         String effect = m.group(1); // Effect name
         String joinedValues = m.group(2); // '|'-separated values
         // Skip any CUSTOM datum
@@ -127,9 +135,9 @@ class VcfInfoParserSnpEffEff extends VcfInfoParser {
           parseValues(position, effect, joinedValues); // Unpack values
         }
       }
-      // hitEnd is only true if matching consumed the whole string; leftover text that fits no
-      // entry raises an error instead of being silently dropped.
-      if (!m.hitEnd()) {
+      // Entries must follow one another and reach the end of the string; leftover text that fits
+      // no entry raises an error instead of being silently dropped.
+      if (parsedEnd != attribute.length()) {
         throw new CompletionException("snpEff: unable to completely parse " + INFO_ATTRIBUTE_ID + " attribute (" + attribute + ")");
       }
     }

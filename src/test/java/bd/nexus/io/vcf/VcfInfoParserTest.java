@@ -76,6 +76,16 @@ public class VcfInfoParserTest {
     }
 
     @Test
+    public void textThatFitsNoEntryIsRejected() throws Exception {
+        CompletionException vep = assertThrows(CompletionException.class, () -> transcripts(
+                "CSQ=G|missense_variant|Transcript|ENST01|c.1A>G|0.1||||||||||||||,G|missense_variant", VEP, CSQ));
+        assertTrue(vep.getMessage(), vep.getMessage().contains("unable to completely parse CSQ attribute"));
+        CompletionException eff = assertThrows(CompletionException.class,
+                () -> transcripts("EFF=NON_SYNONYMOUS_CODING(MODERATE|MISSENSE|NM_02|G),frameshift", EFF));
+        assertTrue(eff.getMessage(), eff.getMessage().contains("unable to completely parse EFF attribute"));
+    }
+
+    @Test
     public void eachParserAttachesTranscriptConsequences() throws Exception {
         IAETranscript vep = parse("CSQ=G|missense_variant&splice_region_variant|Transcript|ENST01|c.1A>G|0.1||||||||||||||",
                 VEP, CSQ);
