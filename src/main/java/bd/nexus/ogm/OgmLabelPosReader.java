@@ -72,8 +72,9 @@ public class OgmLabelPosReader {
     private OgmLabelPosByChromIndex readOgmLabelPos(
             InputStream in, ChromosomeInfo[] chromosomes
     ) {
-        // try-with-resources closes the reader and, through it, the gzip and resource streams.
-        try (BufferedReader reader = newBufferedReader(in)) {
+        // try-with-resources closes the reader and, through it, the gzip and resource streams;
+        // the resource stream is also closed directly if the reader cannot be created.
+        try (InputStream resourceIn = in; BufferedReader reader = newBufferedReader(resourceIn)) {
             return readByChromIndex(reader, chromosomes);
         } catch (IOException e) {
             // Only the message of the IOException is kept; its stack trace is dropped.
