@@ -122,7 +122,7 @@ public class BamIterativeSupplier
             return processingStats;
         } catch (OutOfMemoryError | StackOverflowError error) {
             // Errors from corrupted files are logged and reported as a completion failure.
-            Logger.getLogger(this.getClass().getPackage().toString()).log(Level.INFO, "Corrupted file: " + bamFullInput, error);
+            Logger.getLogger(this.getClass().getPackage().getName()).log(Level.INFO, "Corrupted file: " + bamFullInput, error);
             throw new CompletionException(simplifyErrorMessage(error));
         } catch (IOException | SAMException e) {
             String msg = "Unable to read BAM file (" + bamFullInput + "): " + e.getMessage();
