@@ -66,7 +66,14 @@ public class BafFromOgmBamConsumer extends AbstractBafFromBamConsumer<BafFromOgm
 
     private BufferedReader newClusterFileReader() throws IOException {
         // Decompression is applied to both the local file and the resource store stream.
-        GZIPInputStream in = new GZIPInputStream(newClusterFileStream());
+        InputStream raw = newClusterFileStream();
+        GZIPInputStream in;
+        try {
+            in = new GZIPInputStream(raw);
+        } catch (IOException e) {
+            raw.close();
+            throw e;
+        }
         return new BufferedReader(new InputStreamReader(in, CLUSTER_FILE_CHARSET));
     }
 
