@@ -43,8 +43,10 @@ public class AffyOncoScanV3Loader {
     BufferedReader reader = new BufferedReader(new InputStreamReader(streamable.inputStream()));
   	TabbedKeyValueStream stream = new TabbedKeyValueStream(streamable.dataLength(), reader, null, true);
   	for (String col : columns)
-  		if (!stream.keys().contains(col))
+  		if (!stream.keys().contains(col)) {
+  			stream.close();
   			throw new DataCheckException(fn + " of " + sample.name() + " doesn't contain column " + col);
+  		}
   	return stream;
 	}
 
