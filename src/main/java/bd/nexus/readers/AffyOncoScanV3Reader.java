@@ -107,8 +107,10 @@ public class AffyOncoScanV3Reader {
 		}
 
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode)h5file.getRootNode();
-		if (root == null)
+		if (root == null) {
+			closeH5File(h5file);
 			throw new CompletionException("file corrupted: " + fileName);
+		}
 
 		// Walks the whole tree and returns the first compound dataset whose full name matches
 		// exactly.
