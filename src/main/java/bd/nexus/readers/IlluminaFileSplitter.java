@@ -103,13 +103,13 @@ public abstract class IlluminaFileSplitter {
         this
             .tmpDirectory = getTmpDirectory();
         
-        // getTmpDirectory already creates the directory, so it normally exists here; it is removed
-        // and made again through mkdir so that a failed mkdir raises CompletionException.
-        if (this.tmpDirectory.exists()) {
+        // getTmpDirectory already creates the directory with owner-only access, so it is kept as is;
+        // mkdir runs only when no directory is present, and a failed mkdir raises CompletionException.
+        if (this.tmpDirectory.exists() && !this.tmpDirectory.isDirectory()) {
             FileUtil.deleteDirectory(this.tmpDirectory, true);
         }
         
-        if (!this.tmpDirectory.mkdir()) {
+        if (!this.tmpDirectory.isDirectory() && !this.tmpDirectory.mkdir()) {
             throw new CompletionException("Unable to create temporary directory " + this.tmpDirectory.getAbsoluteFile()); 
         }
         return this.tmpDirectory;
