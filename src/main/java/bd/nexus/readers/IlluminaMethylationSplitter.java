@@ -113,8 +113,20 @@ public class IlluminaMethylationSplitter extends IlluminaFileSplitter {
             incrementingProgress.done();
             
         } finally {
+        	IOException closeFailure = null;
         	for (final SingleSampleExtractor w : sampleExtractors) {
-        		w.close();
+        		try {
+        			w.close();
+        		} catch (IOException e) {
+        			if (closeFailure == null) {
+        				closeFailure = e;
+        			} else {
+        				closeFailure.addSuppressed(e);
+        			}
+        		}
+        	}
+        	if (closeFailure != null) {
+        		throw closeFailure;
         	}
         }
     }
