@@ -21,7 +21,7 @@ class SrBamBinRegFromSeq {
   
   private static final Pattern DESC_LINE_PATTERN = Pattern.compile(">([._A-Za-z0-9]+)(?: .*)?");
   private static final Pattern BARE_CHROMOSOME_PATTERN = Pattern.compile("\\d+|X|Y|M|MT");
-  private static final Pattern SEQUENCE_LINE_PATTERN = Pattern.compile("[ACGTNactgnBKMRSWY]+");
+  private static final Pattern SEQUENCE_LINE_PATTERN = Pattern.compile("[ACGTUNRYSWKMBDHVacgtunryswkmbdhv]*");
   
   private final Masking masking;
   

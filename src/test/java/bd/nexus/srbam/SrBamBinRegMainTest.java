@@ -64,9 +64,10 @@ public class SrBamBinRegMainTest {
 
     @Test
     public void fastaToBprWithHardAndSoftMasking() throws Exception {
-        // chr3 is missing from the FASTA: it gets no regions instead of failing.
+        // chr3 is missing from the FASTA: it gets no regions instead of failing. The blank last line is
+        // allowed.
         Path fasta = root.resolve("in.fa");
-        write(fasta, ">chr1 first\nACGTNNNNacgt\nACGT\n>2\nNNacGT\n");
+        write(fasta, ">chr1 first\nACGTNNNNacgt\nACGT\n>2\nNNacGT\n\n");
         Path hard = root.resolve("hard.bpr");
         Path soft = root.resolve("soft.bpr");
 
