@@ -46,6 +46,7 @@ public class RowBasedMappingSplitter {
                 outHeader.add(inToOutHeader.get(key));
             }
         Map<String, List<BufferedWriter>> writers = new HashMap<>();
+        boolean completed = false;
         try {
             for (Map.Entry<String, List<File>> e : idToFiles.entrySet()) {
                 List<BufferedWriter> list = new ArrayList<>();
@@ -76,16 +77,21 @@ public class RowBasedMappingSplitter {
                 }
                 progress.setProgress(stream.getProgress());
             }
+            completed = true;
         } catch (IOException e) {
             throw new CompletionException(e);
         } finally {
+            IOException closeError = null;
             for (List<BufferedWriter> list : writers.values())
                 for (BufferedWriter w : list)
                     try {
                         w.close();
                     } catch (IOException e) {
-                        throw new CompletionException(e);
+                        if (closeError == null)
+                            closeError = e;
                     }
+            if (closeError != null && completed)
+                throw new CompletionException(closeError);
         }
     }
 }
