@@ -20,6 +20,10 @@ public class QuantileAggregator {
     public void add(float[] values) {
         float[] sorted = values.clone();
         Arrays.sort(sorted);
+        int n = sorted.length;
+        while (n > 0 && Float.isNaN(sorted[n - 1]))
+            n--;
+        sorted = Arrays.copyOf(sorted, n);
         for (int j = 0; j < sums.length; j++)
             sums[j] += interpolate(sorted, (double) j / (sums.length - 1));
         count++;
@@ -41,8 +45,11 @@ public class QuantileAggregator {
      */
     public static void reshapeBasedOnSubset(float[] profile, float[] values, int[] subset) {
         float[] sorted = new float[subset.length];
+        int n = 0;
         for (int i = 0; i < subset.length; i++)
-            sorted[i] = values[subset[i]];
+            if (!Float.isNaN(values[subset[i]]))
+                sorted[n++] = values[subset[i]];
+        sorted = Arrays.copyOf(sorted, n);
         Arrays.sort(sorted);
         for (int i = 0; i < values.length; i++)
             if (!Float.isNaN(values[i]))
