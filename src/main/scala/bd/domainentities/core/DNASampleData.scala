@@ -81,7 +81,7 @@ class SeqvarData(store: DataStore, node: LPath) extends StoredEntity(store, node
     val node = path ++ Seq(SeqvarData.NIRVANA_HEADER)
     store.remove(node)
     Seq("annotator" -> header.annotator, "data_version" -> header.dataVersion,
-      "data_sources" -> new Gson().toJson(Option(header.dataSources).getOrElse(Nil).asJava))
+      "data_sources" -> new Gson().toJson(Option(header.dataSources).getOrElse(Nil).toSeq.asJava))
       .foreach { case (k, v) => if (v != null) store.update(node ++ Seq(k), v) }
   }
 
