@@ -45,7 +45,8 @@ class ImaGeneFileProcess(sigCol: String, bgCol: String,
     val mapperStream = resourceStore.stream(platformPath + "/probeMapper.txt")
       .getOrElse(throw new CompletionException(platformPath + "/probeMapper doesn't exist"))
     val probeMapper = new ProbeMapper
-    val map = probeMapper.buildMap(org, mapperStream.toStreamable.inputStream)
+    val mapperInput = mapperStream.toStreamable.inputStream
+    val map = try probeMapper.buildMap(org, mapperInput) finally mapperInput.close()
 
     // buildMap reports failure by returning null and keeping the message on the mapper.
     if (map == null) {
@@ -144,7 +145,7 @@ class ImaGeneSingleChannelLoader(signalColumn: String,
   private def readStream(stream: InputStream, sourceId: String,
                          requiredColumns: java.util.Set[String]) = {
     val imaGeneStream = new ImaGeneKeyValueStream(stream, sourceId)
-    imaGeneStream.readStream(requiredColumns, validFilter)
+    try imaGeneStream.readStream(requiredColumns, validFilter) finally stream.close()
   }
 
   private def validFilter: Fun[java.util.Map[String, String], java.lang.Boolean] = {
