@@ -19,13 +19,15 @@ object ProcTypesStore {
   
    def streamOptionToXmlDocument(streamOption: Option[Outputable], name: String, pathToPlatform: String) = {
     val stream = streamOption.getOrElse(throw new RuntimeException(s"Failed to locate settings file for $name related to $pathToPlatform"));
-    val doc = XMLDocumentSaver.getDocument(stream.toStreamable().inputStream);
-    
-    // The stream is released only after the document has been parsed from it. Other Outputable
+    val doc = try {
+      XMLDocumentSaver.getDocument(stream.toStreamable().inputStream);
+    } finally {
+    // The stream is released once parsing has finished, whether or not it succeeded. Other Outputable
     // kinds need no release.
     stream match {
       case x: InputStreamStreamable => x.release
       case _ => //nothing to release
+    }
     }
     
     doc
