@@ -25,11 +25,14 @@ class MethCnRefDbEntityCreator(username: String, refFile: File) {
       val name           = MethCnRefDbEntityCreator.getRefName(refFile)
       val fileIs         = new FileInputStream(refFile)
       val refReader      = new RefFileReader
-      val actualFileFormat = refReader.readFileFormat(fileIs)
-      // Reads from the same stream right after the format, so the stream position matters: the
-      // format must be read first, and the header text format depends on it.
-      val headerJson       = refReader.readHeaderText(fileIs,actualFileFormat)
-      fileIs.close()
+      val (actualFileFormat, headerJson) = try {
+        val format = refReader.readFileFormat(fileIs)
+        // Reads from the same stream right after the format, so the stream position matters: the
+        // format must be read first, and the header text format depends on it.
+        (format, refReader.readHeaderText(fileIs, format))
+      } finally {
+        fileIs.close()
+      }
       // Parsing works on the header text already read, so the stream can be closed before it.
       val header           = refReader.readHeader(headerJson, actualFileFormat)
       val ref              = new MethCnReference(systemDataStore, header.getConfig.getGenomeBuild,name)
