@@ -29,7 +29,7 @@ object CelSampler {
     // draw randomly from those indices.    
     val sampledSnpInds =
       // Only indices that the CDF reports as SNPs take part in the draw.
-      bd.prob.Sampling.reservoirSample(1000, (1 until cdf.perfectMatchProbesA.size()).filter(cdf.isSnp(_))).toIndexedSeq
+      bd.prob.Sampling.reservoirSample(1000, (0 until cdf.perfectMatchProbesA.size()).filter(cdf.isSnp(_))).toIndexedSeq
     
     val samplesDir = new File("/home/user/BD/Data/affy/hapmap/affymetrix_public_data/cel/GenomeWideSNP_6/hapmap")
     
