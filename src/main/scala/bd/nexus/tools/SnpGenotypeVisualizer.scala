@@ -221,7 +221,7 @@ class SnpGenotypeData ( dataFile : File ) {
    */
   val rows = in.readInt
   
-  def pos ( ind : Int ) = 8 + 8*samples*ind
+  def pos ( ind : Int ) = 8 + 8L*samples*ind
   
   def readRow ( ind : Int ) : (IndexedSeq[Float], IndexedSeq[Float]) = {
     in.moveTo(pos(ind))
@@ -300,7 +300,7 @@ class EMHelper ( gtDist : GenotypeDistribution, val sortedData : IndexedSeq[Floa
   : ((Double, Double)) = {
     
     val w = vars map ((v) => 1 / (2*v))
-    val z = w map ((k) => 0.5 * math.log(k))
+    val z = w map ((k) => -0.5 * math.log(k))
     
     // Each class gets the parabola w*(x-m)^2 + z, and intersect solves where two of them are
     // equal. With equal variances the x^2 terms cancel and the single root is the midpoint: means
