@@ -40,7 +40,7 @@ public class MethCnProbeCalculator {
   }
 
   public MethCnProbesWithStats calculateProbes(OrganismInfo organism, MethCnProbesByChrom probesByChrom) {
-    final Logger logger = Logger.getLogger(getClass().getPackage().toString());
+    final Logger logger = Logger.getLogger(getClass().getPackage().getName());
 
     // Matching runs before filtering so that every sample probe, including ones later discarded,
     // counts toward the duplicate and completeness checks.
