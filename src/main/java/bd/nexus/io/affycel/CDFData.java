@@ -41,7 +41,6 @@ public class CDFData {
 		out.writeInt(probeSetNames.size());
 		for (int i = 0; i < probeSetNames.size(); i++) {
 			out.writeUTF(probeSetNames.get(i));
-			int[] as = perfectMatchProbesA.get(i);
 			writeArray(out, perfectMatchProbesA.get(i));
 			writeArray(out, perfectMatchProbesB.get(i));
 		}

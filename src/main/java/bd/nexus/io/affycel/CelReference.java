@@ -37,7 +37,7 @@ public abstract class CelReference extends CelCommons {
 	}
 
 	private String id = "";
-	private ByteArrayInputStream cdfBuffered;
+	private ByteArrayInputStream referenceBuffered;
 
 	public void setId(String identifier) {
 		id = identifier;
@@ -55,7 +55,7 @@ public abstract class CelReference extends CelCommons {
 
 		// Both the CDF data and the regions are read from this same buffer, so the buffer must be
 		// assigned before any entry is opened.
-		cdfBuffered = getReferenceInputStream(cel.chipType);
+		referenceBuffered = getReferenceInputStream(cel.chipType);
 		// The probe array in data stays referenced, so only the rest of the CEL data becomes
 		// collectable.
 		cel = null;		// conserve memory
@@ -98,7 +98,7 @@ public abstract class CelReference extends CelCommons {
 		progress.setText(sref + "SNP values");
 		ValuedRegionList<Double> snpvals = createSNPVals(orgInfo, probeSetValues, regions, cdf);
 
-		cdfBuffered.close();
+		referenceBuffered.close();
 
 		return Pair.create(cnvals, snpvals);
 	}
@@ -111,7 +111,7 @@ public abstract class CelReference extends CelCommons {
 		CelData cel = new CelData(celFile, new AbsorbingProgressDone());
 		float[] data = cel.probes;
 
-		cdfBuffered = getReferenceInputStream(cel.chipType);
+		referenceBuffered = getReferenceInputStream(cel.chipType);
 		CDFData cdf = getCDFData();
 		ChromosomeRegion regions[] = loadRegions(orgInfo);
 		final float[][] probeSetValues = getProbeSetValues(data, cdf);
@@ -425,8 +425,8 @@ public abstract class CelReference extends CelCommons {
 		// Rewinds to the start of the zipped reference, so entries can be read in any order and
 		// more than once. This works because ByteArrayInputStream.reset returns to the mark, which
 		// is position zero unless mark was called.
-		cdfBuffered.reset();
-		ZipInputStream zin = new ZipInputStream(cdfBuffered);
+		referenceBuffered.reset();
+		ZipInputStream zin = new ZipInputStream(referenceBuffered);
 
 		boolean success = false;
 		for (ZipEntry ze = zin.getNextEntry(); ze != null; ze = zin.getNextEntry()) {

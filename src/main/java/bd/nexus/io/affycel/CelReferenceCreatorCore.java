@@ -96,14 +96,14 @@ public class CelReferenceCreatorCore extends CelCommons
 
 		prog.setText("writing cdf info");
 
-		boolean ccol = (outputLocation!=null&&!"".equals(outputLocation.trim()));
-		boolean ctxt = (sourceName!=null&&!"".equals(sourceName.trim()));
+		boolean hasOutputLocation = (outputLocation!=null&&!"".equals(outputLocation.trim()));
+		boolean hasSourceName = (sourceName!=null&&!"".equals(sourceName.trim()));
 		File outputFile = null;
-		if (ccol&&ctxt)
+		if (hasOutputLocation&&hasSourceName)
 			outputFile = new File(outputLocation, sourceName+".cnf");
-		else if (!ccol&&ctxt)
+		else if (!hasOutputLocation&&hasSourceName)
 			outputFile = new File(sourceName+".cnf");
-		else if (ccol&&!ctxt)
+		else if (hasOutputLocation&&!hasSourceName)
 			outputFile = new File(outputLocation, cdf.chipType+".cnf");
 		else
 			outputFile = new File(cdf.chipType+".cnf");
@@ -238,12 +238,12 @@ public class CelReferenceCreatorCore extends CelCommons
 		return nonSexProbes;
 	}
 
-	private static void writeArray(ZipOutputStream zout, float[] profile, String entryName) throws IOException
+	private static void writeArray(ZipOutputStream zout, float[] values, String entryName) throws IOException
 	{
 		// The wrapper is flushed but not closed, since closing it would close the zip stream.
 		zout.putNextEntry(new ZipEntry(entryName));
 		DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(zout));
-		write(dout, profile);
+		write(dout, values);
 		dout.flush();
 		zout.closeEntry();
 	}
@@ -442,7 +442,7 @@ public class CelReferenceCreatorCore extends CelCommons
 			callCounts.put(call, cnt+1);
 		}
 		// A call that no sample has gives a null group, which the caller turns into NaN.
-		return new double[][]{m.get((byte)6), m.get((byte)8), m.get((byte)7)};
+		return new double[][]{m.get(GTData.AA), m.get(GTData.AB), m.get(GTData.BB)};
 	}
 
 	private static List<File> createCallFilesFromScratch(File allelesFile) throws IOException
@@ -518,7 +518,7 @@ public class CelReferenceCreatorCore extends CelCommons
 					if (loc!=null)
 						out.writeByte(gtd.calls[loc]);
 					else
-						out.writeByte(11);
+						out.writeByte(GTData.NO_CALL);
 				}
 			}
 			out.close();
@@ -589,13 +589,13 @@ public class CelReferenceCreatorCore extends CelCommons
 	 * Compute a set of probe and probeset effects summarizing Affymetrix oligo data
 	 * @param cdf the probeset definitions
 	 * @param probeValueFiles files containing one collection of probe values per chip
-	 * @param autoX index of x chrom probesets
-	 * @param autoY index of y chrom probesets
+	 * @param xSet index of x chrom probesets
+	 * @param ySet index of y chrom probesets
 	 * @param males male samples to pull Y calls from
 	 * @param females female samples to pull X calls from
 	 * @return the probe effects (one per probe) and the probeset values (one per probeset)
 	 */
-	private static Pair<float[], float[]> computeProbeEffects(CDFData cdf, List<File> probeValueFiles, BitSet autoX, BitSet autoY, int[] males, int[] females) throws IOException
+	private static Pair<float[], float[]> computeProbeEffects(CDFData cdf, List<File> probeValueFiles, BitSet xSet, BitSet ySet, int[] males, int[] females) throws IOException
 	{
 		List<DataInputStream> entries = createInputStreams(probeValueFiles);
 		int size = 0;
@@ -635,9 +635,9 @@ public class CelReferenceCreatorCore extends CelCommons
 			}
 			//median probe set value: X probesets over females, Y probesets over males,
 			// others over all samples
-			if (autoX.get(iprobeset))
+			if (xSet.get(iprobeset))
 				probeSetValues[iprobeset] = Array.finiteMedian(Array.apply(probeSetSampleValues, females));
-			else if (autoY.get(iprobeset))
+			else if (ySet.get(iprobeset))
 				probeSetValues[iprobeset] = Array.finiteMedian(Array.apply(probeSetSampleValues, males));
 			else
 				probeSetValues[iprobeset] = Array.finiteMedian(probeSetSampleValues);
@@ -680,7 +680,7 @@ public class CelReferenceCreatorCore extends CelCommons
 	 * normalizer wrapped around
 	 * @param profile the probe intensity profile
 	 */
-	private static Pair<List<File>, List<double[]>> normalize(CDFData cdf, List<File> celFiles, float[] profile, int[] nonSexProbes, BitSet autoX, BitSet autoY) throws IOException
+	private static Pair<List<File>, List<double[]>> normalize(CDFData cdf, List<File> celFiles, float[] profile, int[] nonSexProbes, BitSet xSet, BitSet ySet) throws IOException
 	{
 
 		List<File> result = new ArrayList<File>();
@@ -699,7 +699,7 @@ public class CelReferenceCreatorCore extends CelCommons
 			// The 95th percentile of the profile, e.g. index 9500 for 10000 entries, caps
 			// intensities so that saturated probes do not dominate the gender ratios.
 			float xcut = profile[(int)(0.95*profile.length)];
-			double[] genderScores = computeGenderStats(probes, cdf, autoX, autoY, xcut);
+			double[] genderScores = computeGenderStats(probes, cdf, xSet, ySet, xcut);
 			logger().fine("Gender Scores "+celFile.getName()+"\t"+genderScores[0]+"\t"+genderScores[1]);
 			genderStats.add(genderScores);
 		}
@@ -710,12 +710,12 @@ public class CelReferenceCreatorCore extends CelCommons
 	 * Score each sample on the basis of it's x and y chromosome intensities.
 	 * @param values the intensity values
 	 * @param cdf the probeset definitions
-	 * @param autoX the indices of the x chromosome
-	 * @param autoY the indices of the y chromosome
+	 * @param xSet the indices of the x chromosome
+	 * @param ySet the indices of the y chromosome
 	 * @param max a maximum value to truncate inputs (probably the 95th percentile)
 	 * @return a score
 	 */
-	private static double[] computeGenderStats(float[] values, CDFData cdf, BitSet autoX, BitSet autoY, float max)
+	private static double[] computeGenderStats(float[] values, CDFData cdf, BitSet xSet, BitSet ySet, float max)
 	{
 		int autoCnt = 0;
 		double autosomalTotal = 0;
@@ -740,12 +740,12 @@ public class CelReferenceCreatorCore extends CelCommons
 
 			double total = a + b;
 
-			if (autoX.get(i))
+			if (xSet.get(i))
 			{
 				xcnt++;
 				xTotal += total;
 			}
-			else if (autoY.get(i))
+			else if (ySet.get(i))
 			{
 				ycnt++;
 				yTotal += total;
@@ -768,9 +768,9 @@ public class CelReferenceCreatorCore extends CelCommons
 
 	private static File writeProbes(float[] values, CDFData cdf) throws IOException
 	{
-		File success = File.createTempFile("axx", ".pros");
-		success.deleteOnExit();
-		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(success)));
+		File probeFile = File.createTempFile("axx", ".pros");
+		probeFile.deleteOnExit();
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(probeFile)));
 		//write values as per the indices dictated by the cdf file
 		for (int i = 0; i<cdf.perfectMatchProbesA.size(); i++)
 		{
@@ -780,7 +780,7 @@ public class CelReferenceCreatorCore extends CelCommons
 				out.writeFloat(values[ii]);
 		}
 		out.close();
-		return success;
+		return probeFile;
 	}
 
 	/**
@@ -825,8 +825,8 @@ public class CelReferenceCreatorCore extends CelCommons
 		DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(zout));
 		int good = 0, bad = 0, xcount = 0, ycount = 0;
 		logger().fine("probeSet Count:"+probeSetCount);
-		BitSet autoX = new BitSet(probeSetCount);
-		BitSet autoY = new BitSet(probeSetCount);
+		BitSet xSet = new BitSet(probeSetCount);
+		BitSet ySet = new BitSet(probeSetCount);
 		dout.writeInt(probeSetCount);
 		for (int i = 0; i<probeSetCount; i++)
 		{
@@ -850,12 +850,12 @@ public class CelReferenceCreatorCore extends CelCommons
 				// The chromosome match ignores case and accepts "X" or "chrX".
 				if (r.isX())
 				{
-					autoX.set(i);
+					xSet.set(i);
 					xcount++;
 				}
 				if (r.isY())
 				{
-					autoY.set(i);
+					ySet.set(i);
 					ycount++;
 				}
 			}
@@ -866,7 +866,7 @@ public class CelReferenceCreatorCore extends CelCommons
 		logger().fine("bad ones : "+bad);
 		logger().fine("x chrom ones : "+xcount);
 		logger().fine("y chrom ones : "+ycount);
-		return Pair.create(autoX, autoY);
+		return Pair.create(xSet, ySet);
 	}
 
 		private static class ChromLoc

@@ -1,8 +1,5 @@
 package bd.nexus.io.affycel;
 
-import bd.collections.tbl.CompoundTuple;
-import bd.collections.tbl.SingletonTuple;
-import bd.collections.tbl.Tuple;
 import bd.common.genome.fast.FloatValRegionList;
 import bd.common.genome.fast.FloatValRegionListBuilder;
 import bd.common.genome.fast.ValuedGenome;
@@ -30,7 +27,7 @@ import legacy.bd.util.Pair;
 
 public class CelToFastGenomeReader extends CelCommons {
 
-    private ByteArrayInputStream cdfBuffered;
+    private ByteArrayInputStream referenceBuffered;
 
     /**
      * Retrieves a reference File which has to be located in the given referenceDir directory. However, if the return
@@ -173,8 +170,8 @@ public class CelToFastGenomeReader extends CelCommons {
         // from its first entry, so entries can be read in any order and more than once. A name
         // that is absent makes getNextEntry return null and the loop fails with a
         // NullPointerException.
-        cdfBuffered.reset();
-        ZipInputStream zin = new ZipInputStream(cdfBuffered);
+        referenceBuffered.reset();
+        ZipInputStream zin = new ZipInputStream(referenceBuffered);
         ZipEntry ze = zin.getNextEntry();
         while (!ze.getName().equals(entryName))
             ze = zin.getNextEntry();
@@ -311,12 +308,8 @@ public class CelToFastGenomeReader extends CelCommons {
 
         ValuedGenomeBuilder<FloatValRegionListBuilder> builder =
                 ValuedGenomeBuilder.createFloatRegionsBuilder(ChromosomeRegion.chromCount(), 1000);
-        int[] startEnd = new int[2];
         for (int i = 0; i < normValues.length; i++) {
             if (regions.isValid(i) && Misc.isFinite(values[i])) {
-                Tuple tuple = new CompoundTuple
-                        (new SingletonTuple(regions.starts[i]), new SingletonTuple(regions.ends[i]));
-                tuple = new CompoundTuple(tuple, new SingletonTuple(values[i]));
                 builder.chr(regions.chromInds[i]).add(regions.starts[i], regions.ends[i], (float) values[i]);
             }
         }
@@ -385,7 +378,7 @@ public class CelToFastGenomeReader extends CelCommons {
         // for each entry. The length is cast to int, which limits the file to 2 GB.
         InputStream normIn = new BufferedInputStream(new FileInputStream(normFile));
         try {
-            cdfBuffered = createByteInputStream(normIn, (int)normFile.length());
+            referenceBuffered = createByteInputStream(normIn, (int)normFile.length());
         } finally {
             normIn.close();
         }
@@ -416,7 +409,7 @@ public class CelToFastGenomeReader extends CelCommons {
         if (progr.isCancelled()) return null;
         progr.setText(sref + "SNP values");
         ValuedGenome<FloatValRegionList> snpvals = createSNPVals(probeSetValues, regions, cdf);
-        cdfBuffered.close();
+        referenceBuffered.close();
         return Pair.create(cnvals, snpvals);
     }
 }

@@ -37,7 +37,7 @@ public class CelToGenomeDataReader extends CelCommons {
      * The whole reference archive held in memory; every entry lookup resets it and rescans the zip
      * from the start, so reads of different entries must not interleave.
      */
-    private ByteArrayInputStream cdfBuffered;
+    private ByteArrayInputStream referenceBuffered;
 
     public CelToGenomeDataReader(OrganismInfo organism) {
         this.organism=organism;
@@ -166,8 +166,8 @@ public class CelToGenomeDataReader extends CelCommons {
      * Scans entries in order until the name matches; the returned stream reads that entry only.
      */
     private DataInputStream getDataInputStream(String entryName) throws IOException {
-        cdfBuffered.reset();
-        ZipInputStream zin = new ZipInputStream(cdfBuffered);
+        referenceBuffered.reset();
+        ZipInputStream zin = new ZipInputStream(referenceBuffered);
         ZipEntry ze = zin.getNextEntry();
         while (!ze.getName().equals(entryName)) {
             ze = zin.getNextEntry();
@@ -294,7 +294,6 @@ public class CelToGenomeDataReader extends CelCommons {
         }
         
         GenomeDataBuilder builder = GenomeDataBuilder.floatValuesBuilder();
-        int[] startEnd = new int[2];
         
         // Non-finite ratios, such as those from a zero intensity, are skipped rather than stored.
         for(int i=0;i<normValues.length;i++) {
@@ -380,7 +379,7 @@ public class CelToGenomeDataReader extends CelCommons {
 		cel = null;
 		InputStream normIn = new BufferedInputStream(new FileInputStream(normFile));
 		try {
-			cdfBuffered=createByteInputStream(normIn,(int)normFile.length());
+			referenceBuffered=createByteInputStream(normIn,(int)normFile.length());
 		} finally {
 			normIn.close();
 		}
@@ -406,7 +405,7 @@ public class CelToGenomeDataReader extends CelCommons {
 		if (progr.isCancelled()) return null;
         progr.setText(sref+"SNP values");
         GenomeData snpvals=createGDSNPVals(probeSetValues, regions, cdf);
-		cdfBuffered.close();
+		referenceBuffered.close();
         return Pair.create(cnvals,snpvals);
     }
 }

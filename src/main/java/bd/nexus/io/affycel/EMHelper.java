@@ -48,7 +48,7 @@ class EMHelper {
         double[] vars = updateVars(counts, centeredSS);
 
         double ll = logLikelihood(counts, vars, centeredSS);
-        return new Estimate(ll, low, high, (double[]) means.clone(), (double[]) vars.clone());
+        return new Estimate(ll, low, high, means.clone(), vars.clone());
     }
 
     double logLikelihood(int[] counts, double[] vars, double[] centeredSS) {

@@ -23,18 +23,18 @@ public class GenotypeModelBuilder {
         float[] snps = scores(as, bs);
         int[] si = Algorithms.sort(snps);
         float[] sortedSnpData = Array.apply(snps, si);
-        Estimate e = maximimumLikelihood(sortedSnpData);
+        Estimate e = maximumLikelihood(sortedSnpData);
         byte[] result = new byte[as.length];
-        // Points below the low cut get code 6, between the cuts code 8, and from the high cut on
-        // code 7.
+        // Points below the low cut get code AA, between the cuts code AB, and from the high cut on
+        // code BB.
         for (int i = 0; i < e.low; ++i) {
-            result[si[i]] = 6;
+            result[si[i]] = GTData.AA;
         }
         for (int i = e.low; i < e.high; ++i) {
-            result[si[i]] = 8;
+            result[si[i]] = GTData.AB;
         }
         for (int i = e.high; i < result.length; ++i) {
-            result[si[i]] = 7;
+            result[si[i]] = GTData.BB;
         }
         return result;
     }
@@ -102,7 +102,7 @@ public class GenotypeModelBuilder {
     final double[] priorMeans = {-0.65, 0, 0.65};
     final GenotypeDistribution gtDist = new GenotypeDistribution(K, new ArrayRealVector(priorMeans));
 
-    Estimate maximimumLikelihood(float[] sortedData) {
+    Estimate maximumLikelihood(float[] sortedData) {
         EMHelper em = new EMHelper(gtDist, sortedData);
         double[] means = priorMeans;
         // All-zero counts give variances that come from the prior alone for the first
