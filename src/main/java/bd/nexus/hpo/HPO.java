@@ -56,8 +56,7 @@ public class HPO {
             }
         }
 
-        score = Math.sqrt(score);
-        return score;
+        return Math.sqrt(score);
     }
 
     private static final String PHENOTYPE_FACTOR_SEPARATOR = ",";
@@ -68,7 +67,6 @@ public class HPO {
      * duplicate id overwrites an earlier one. For example, "HP:1|3, HP:2" gives {HP:1=3, HP:2=1}.
      */
     public static Map<String, Integer> parsePhenotypeExpressivityFactor(String factorStr) {
-        String FIRST_SPLIT_REGEX = ",";
         String SECOND_SPLIT_REGEX = "\\|";
         Map<String, Integer> result = new TreeMap<>();
         String[] firstSplit = factorStr.split(PHENOTYPE_FACTOR_SEPARATOR);

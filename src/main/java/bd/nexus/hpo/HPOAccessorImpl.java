@@ -114,7 +114,6 @@ public class HPOAccessorImpl extends HPOAccessor {
         for (Phenotype t : ptypes.values()) {
             double s1 = HPO.score(t.getLabel(), query);
             double s2 = HPO.score(t.getDescription(), query);
-            double s = s1+s2;
             if (s1 > 0.0) result.put(s1+s2, t);
         }
         return result.values();
@@ -251,14 +250,11 @@ public class HPOAccessorImpl extends HPOAccessor {
         r.setDelimiter('\t');
         r.setTrimWhitespace(false);
 
-        int lineno = 0;
         while (r.readRecord()) {
-            lineno++;
             String[] line = r.getValues();
             if (line.length < 4) continue;
 
             String gene = line[1];
-            String label = line[2];
             String id = line[3];
             List<String> list = pt2gene.get(id);
             if (list == null) {

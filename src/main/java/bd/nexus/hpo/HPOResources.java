@@ -38,7 +38,7 @@ public final class HPOResources {
         // organism must not start or end with "/".
         Option<Outputable> outputableOption = resourceStore.stream(ResourceStore$.MODULE$.ORGANISMS_DIR() + "/" + organism + "/" + filename);
         if(outputableOption.isDefined()) {
-            return ((Outputable) outputableOption.get()).toStreamable().inputStream();
+            return outputableOption.get().toStreamable().inputStream();
         }
         // An absent resource becomes an IOException rather than null, so callers only handle one
         // failure path.

@@ -22,5 +22,5 @@ public interface Phenotype {
 
 	Set<Phenotype> getSubtypes();
 
-	boolean isAssignableFrom(Phenotype result);
+	boolean isAssignableFrom(Phenotype other);
 }

@@ -92,14 +92,14 @@ class PhenotypeImpl implements Phenotype {
 	}
 
 	@Override
-	public boolean isAssignableFrom(Phenotype result) {
-		if(result == null) {
+	public boolean isAssignableFrom(Phenotype other) {
+		if(other == null) {
 			return false;
 		}
-		if (result == this) {
+		if (other == this) {
 			return true;
 		}
-        for (Phenotype x : result.getSupertypes()) {
+        for (Phenotype x : other.getSupertypes()) {
             if (this.isAssignableFrom(x)) {
                 return true;
             }

@@ -21,7 +21,7 @@ public abstract class GeneSignificanceCalculator {
 
 	protected int allPhenotypeCount;
 	protected final int baselinePhenotypeCount;
-	protected Set<String> genesFromSamplePhenotype;
+	protected Set<String> candidateGenes;
 	protected Map<String, Double> fisherTestValues;
 	protected Map<String, Double> hypergeoPValues;
 
@@ -36,7 +36,7 @@ public abstract class GeneSignificanceCalculator {
 		allPhenotypeCount = baselinePhenotypeCount;
 
 		baseExpressivityMap = new HashMap<String, Integer>();
-		genesFromSamplePhenotype = new HashSet<String>();
+		candidateGenes = new HashSet<String>();
 
 		fisherTestValues = new HashMap<String, Double>();
 		hypergeoPValues = new HashMap<String, Double>();
@@ -49,7 +49,7 @@ public abstract class GeneSignificanceCalculator {
 		// The subclass setup runs before the gene set is refreshed, and it reads
 		// baseExpressivityMap, so that field must be assigned first.
 		preCalculation(baseExpressivityMap);
-		genesFromSamplePhenotype = getCandidateGenes();
+		candidateGenes = getCandidateGenes();
 	}
 
 	private Map<String, Integer> removeExpressivityZero(Map<String, Integer> samplePhenotypeIdExpressivity) {
@@ -78,7 +78,7 @@ public abstract class GeneSignificanceCalculator {
 		return result;
 	}
 
-	Set<Phenotype> getGeneToPhenoMap(String g) {
+	Set<Phenotype> getGenePhenotypesWithAncestors(String g) {
 		Collection<Phenotype> phenotypes = hpoAcc.forGene(g);
 		Set<Phenotype> result = new HashSet<Phenotype>();
 		Set<Phenotype> upTree;
@@ -137,7 +137,7 @@ public abstract class GeneSignificanceCalculator {
 	}
 
 	public Set<String> getGenes() {
-		return genesFromSamplePhenotype;
+		return candidateGenes;
 	}
 
 	public double getFisherValue(String gene) {

@@ -36,7 +36,7 @@ public class GroupedPhenotypeEventSigCalculator extends GroupedPhenotypeSignific
 		// collapses duplicates.
 		Set<Phenotype> phensForEvent = new LinkedHashSet<Phenotype>();
 		for (ValuedRegion<String> g : genes) {
-			phensForEvent.addAll(getGeneToPhenoMap(g.getValue()));
+			phensForEvent.addAll(getGenePhenotypesWithAncestors(g.getValue()));
 		}
 		return phensForEvent;
 	}

@@ -22,10 +22,10 @@ public class GroupedPhenotypeGeneSigCalculator extends GroupedPhenotypeSignifica
 	public Map<String, Double> calcAllGenes() {
 		Set<Phenotype> geneToPhen;
 		Set<Phenotype> intersection;
-		fisherTestValues = new HashMap<String, Double>(genesFromSamplePhenotype.size());
-		hypergeoPValues = new HashMap<String, Double>(genesFromSamplePhenotype.size());
-		for (String g : genesFromSamplePhenotype) {
-			geneToPhen = getGeneToPhenoMap(g);
+		fisherTestValues = new HashMap<String, Double>(candidateGenes.size());
+		hypergeoPValues = new HashMap<String, Double>(candidateGenes.size());
+		for (String g : candidateGenes) {
+			geneToPhen = getGenePhenotypesWithAncestors(g);
 			intersection = getIntersecting(geneToPhen, samplePhenotypes);
 
 			// N and n are the same for every gene and come from preCalculation; B and b are sums

@@ -20,7 +20,7 @@ public class IndependentPhenotypeGeneSigCalcDebug extends GeneSignificanceCalcDe
 		stream.println("Sample Phenotype Info:");
 		stream.println("Phi (total phenotype count) = " +  baseCalculator.getAllPhenotypeCount());
 		stream.println("Sample Phenotype,Expressivity,Subtree Count,Subtree Content");
-		// Expects the calculator's maps to be filled. The intersection map lookup at 661 throws if
+		// Expects the calculator's maps to be filled. The intersection map lookup below throws if
 		// debug caching is on but a gene has no entry.
 		for(Map.Entry<Phenotype, Set<Phenotype>> entry : baseCalculator.getSamplePhenotypeMap().entrySet()) {
 			StringBuilder b = new StringBuilder();

@@ -34,7 +34,7 @@ public class IndependentPhenotypeGeneSigCalculator extends GeneSignificanceCalcu
     protected void preCalculation(Map<String, Integer> samplePhenotypeIdExpressivity) {
         // Built from baseExpressivityMap, not the argument, so only the ids held in that field get
         // a per-phenotype term.
-        samplePhenotypeMap = makeSamplePhenotypeExpressivityMap(baseExpressivityMap);
+        samplePhenotypeMap = makeSamplePhenotypeSubtreeMap(baseExpressivityMap);
     }
 
     /**
@@ -43,10 +43,10 @@ public class IndependentPhenotypeGeneSigCalculator extends GeneSignificanceCalcu
      * Example: terms 0.5 and 0.2 with expressivities 2 and 1 give 0.25 * 0.2 = 0.05.
      */
     public Map<String, Double> calcAllGenes() {
-        fisherTestValues = new HashMap<>(genesFromSamplePhenotype.size());
-        hypergeoPValues = new HashMap<>(genesFromSamplePhenotype.size());
-        for (String g : genesFromSamplePhenotype) {
-            Set<Phenotype> geneToPhen = getGeneToPhenoMap(g);
+        fisherTestValues = new HashMap<>(candidateGenes.size());
+        hypergeoPValues = new HashMap<>(candidateGenes.size());
+        for (String g : candidateGenes) {
+            Set<Phenotype> geneToPhen = getGenePhenotypesWithAncestors(g);
             // Start at 1.0 so an empty sample map leaves every gene at 1.0.
             double effectiveFisher = 1.0;
             double effectiveHyperGeo = 1.0;
@@ -94,7 +94,7 @@ public class IndependentPhenotypeGeneSigCalculator extends GeneSignificanceCalcu
         return geneIntersectionMap;
     }
 
-    private Map<Phenotype, Set<Phenotype>> makeSamplePhenotypeExpressivityMap(Map<String, Integer> baseExpressivity) {
+    private Map<Phenotype, Set<Phenotype>> makeSamplePhenotypeSubtreeMap(Map<String, Integer> baseExpressivity) {
         Map<Phenotype, Set<Phenotype>> result = new HashMap<>();
         for (String pid : baseExpressivity.keySet()) {
             // ids unknown to the ontology are left out
