@@ -1,6 +1,5 @@
 package bd.nexus;
 
-import bd.common.io.Outputable;
 import bd.domainentities.core.NexusUser;
 
 import java.io.Reader;
@@ -345,8 +344,6 @@ public class CNVLoader {
 			}
 			ChromosomeRegion chrReg = vrList.get(rowIndex).getRegion();
 
-			Map<String, String> extAnnot = annotMap.get(chrReg);
-
 			String val = annotMap.getValue(chrReg, columns[columnIndex]);
 			if (isTextColumn(columnIndex)) {
 				return val;
@@ -611,7 +608,7 @@ public class CNVLoader {
 
 		CNVLoader loader = new CNVLoader(org);
 		return loader.loadCNVs(
-				((Outputable) NexusUser.user().resourceStore().stream(path).get()).toStreamable().reader(),
+				NexusUser.user().resourceStore().stream(path).get().toStreamable().reader(),
 				annotCreator);
 	}
 

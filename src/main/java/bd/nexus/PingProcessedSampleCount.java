@@ -75,7 +75,7 @@ public class PingProcessedSampleCount {
 		// This is the delay measured from now, yet it is used as the initial delay of a schedule
 		// that only starts three seconds later, so the daily pings fall about three seconds after
 		// 3am.
-		final long startTime = futureDate.getTime() - System.currentTimeMillis();
+		final long initialDelay = futureDate.getTime() - System.currentTimeMillis();
 
 		// The tracker is initialized, and the first ping sent, on the scheduler thread three
 		// seconds after start, so start returns without waiting.
@@ -86,7 +86,7 @@ public class PingProcessedSampleCount {
 				logger.log(Level.INFO, "initializing ping back");
 				UsageTracker.initialize(serialNumber, buildVersion, productCode, user.name(), true);
 				pingBack.run();
-				pingBackFuture = scheduler.scheduleAtFixedRate(pingBack, startTime, ONCE_PER_DAY, TimeUnit.MILLISECONDS);
+				pingBackFuture = scheduler.scheduleAtFixedRate(pingBack, initialDelay, ONCE_PER_DAY, TimeUnit.MILLISECONDS);
 			}
 
 		}, 3, TimeUnit.SECONDS);

@@ -3,7 +3,6 @@ package bd.nexus;
 import bd.collections.genome.GenomeData;
 import bd.collections.tbl.Header;
 import bd.collections.tbl.Tuple;
-import bd.common.io.Outputable;
 import bd.dbentities.io.UserInputException;
 import bd.domainentities.core.NexusUser;
 import bd.domainentities.newregions.RegionFile;
@@ -171,8 +170,7 @@ public class RegionManager{
             public String getURL(){ return finURL; }
           };
           // Columns 0 and 1 are read as the region start and end.
-          final ValuedRegion<RegionValue> vr = ValuedRegions.create(organismInfo,chrom,t.d(0),t.d(1),val);
-          return vr;
+          return ValuedRegions.create(organismInfo,chrom,t.d(0),t.d(1),val);
         }
         // Only the tuple-to-region direction is used; the reverse conversion and headers return
         // null.
@@ -319,7 +317,7 @@ public class RegionManager{
       System.err.println("Tryaing to load CNVs from " + path);
       // A missing resource surfaces as NoSuchElementException from get(), which is turned into
       // FileFormatException so the caller can try the fallback file.
-      vg = loader.loadCNVs(((Outputable)NexusUser.user().resourceStore().stream(path).get()).toStreamable().inputStream());
+      vg = loader.loadCNVs(NexusUser.user().resourceStore().stream(path).get().toStreamable().inputStream());
     } catch(NoSuchElementException nse){
       throw new FileFormatException("Not existing CNVs " + path);
     }

@@ -65,10 +65,10 @@ public abstract class TumorTypeTree<T extends AbstractTumorTypeCore<T>> {
 	 * one entry.
 	 */
 	public Map<String, String> getCaseInsensitiveKeys() {
-		Map<String, String> keySet = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		Map<String, String> caseInsensitiveKeys = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		for (String key : flatmap.keySet())
-			keySet.put(key, key);
-		return keySet;
+			caseInsensitiveKeys.put(key, key);
+		return caseInsensitiveKeys;
 	}
 	
 	/**
@@ -91,13 +91,11 @@ public abstract class TumorTypeTree<T extends AbstractTumorTypeCore<T>> {
 	}
 
 	public String getTreeName() {
-		String key = "name";
-		return version.getOrDefault(key, "NO TREE NAME");
+		return version.getOrDefault("name", "NO TREE NAME");
 	}
 
 	public String getVersionReleaseDate() {
-		String key = "release_date";
-		return version.getOrDefault(key, "NO RELEASE DATE");
+		return version.getOrDefault("release_date", "NO RELEASE DATE");
 	}
 
 	public static class OncoTree extends TumorTypeTree<TumorType> {

@@ -56,9 +56,9 @@ public final class SortedCluster {
         int result = 1;
         result = result * PRIME + this.getStartIndex();
         result = result * PRIME + this.getEndIndex();
-        final long temp2 = Double.doubleToLongBits(this.getMean());
+        final long meanBits = Double.doubleToLongBits(this.getMean());
         // Folds the 64-bit mean bits into an int the same way Double.hashCode does.
-        result = result * PRIME + (int) (temp2 >>> 32 ^ temp2);
+        result = result * PRIME + (int) (meanBits >>> 32 ^ meanBits);
         return result;
     }
 

@@ -148,9 +148,9 @@ public class RegionListNameToValuedGenomeConverterImpl extends RegionListNameToV
 			String key = value.getAnnotation();
 			ChromosomeRegion vgRegion = region.getRegion();
 
-			List<ChromosomeRegion> compute = groupedRegions.computeIfAbsent(key, k -> new ArrayList<ChromosomeRegion>());
+			List<ChromosomeRegion> group = groupedRegions.computeIfAbsent(key, k -> new ArrayList<ChromosomeRegion>());
 
-			compute.add(vgRegion);
+			group.add(vgRegion);
 		}
 		HashMap<String, Tuple2<ChromosomeRegion, ChromosomeRegion>> fusions = new HashMap<>(groupedRegions.size());
 		for (Map.Entry<String, List<ChromosomeRegion>> entry : groupedRegions.entrySet()) {

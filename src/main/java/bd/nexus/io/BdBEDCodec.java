@@ -133,8 +133,8 @@ public class BdBEDCodec extends BEDCodec {
         // fields.
         if (! chrName.startsWith("chr")) {
             try {
-                int test  = Integer.parseInt(chrName);
-                chrName = "chr"+ test;
+                int chrNumber  = Integer.parseInt(chrName);
+                chrName = "chr"+ chrNumber;
             } catch (NumberFormatException e) {
                 if (!chrName.equalsIgnoreCase("X") && !chrName.equalsIgnoreCase("Y"))
                     throw new BedCodecException(Field.REQUIRED_FIELDS, null);

@@ -133,16 +133,16 @@ public class TsBenignOverlapCalculator {
     }
 
     private boolean isEveryBenignEnclosedByEvent(ArrayList<ChromosomeRegion> allBenignSections) {
-        boolean isEventEnclosedByEvent = true;
+        boolean isEveryBenignEnclosed = true;
 
         for (var benignSection : allBenignSections) {
             if (!eventRegion.contains(benignSection)) {
-                isEventEnclosedByEvent = false;
+                isEveryBenignEnclosed = false;
                 break;
             }
         }
 
-        return isEventEnclosedByEvent;
+        return isEveryBenignEnclosed;
     }
 
     /**
