@@ -40,8 +40,7 @@ public enum BngType {
     private static final Map<String, BngType> vcfLabelLookup;
 
     static {
-        Map<String, BngType> lut = makeVcfLabelLut();
-        vcfLabelLookup = lut;
+        vcfLabelLookup = makeVcfLabelLut();
     }
 
     /***

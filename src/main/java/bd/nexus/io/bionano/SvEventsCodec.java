@@ -37,8 +37,8 @@ public class SvEventsCodec {
         Gson gsonSerialize = gbSerialize.setPrettyPrinting().serializeSpecialFloatingPointValues().create();
         // The resources close in reverse order, so the JSON writer flushes before the GZIP trailer
         // is written. The caller's stream is closed too.
-        try(GZIPOutputStream gzis = new GZIPOutputStream(targetStream, GZIP_BUFFER_SIZE);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(gzis, StandardCharsets.UTF_8);
+        try(GZIPOutputStream gzos = new GZIPOutputStream(targetStream, GZIP_BUFFER_SIZE);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(gzos, StandardCharsets.UTF_8);
             JsonWriter writer = gsonSerialize.newJsonWriter(outputStreamWriter)) {
                 gsonSerialize.toJson(allEvents, SvEvents.class, writer);
         }

@@ -28,8 +28,8 @@ public class BsrFileReader {
         }
     }
 
-    private DataInputStream newDataInputStream(Path outFile) throws IOException {
-        return new DataInputStream(new BufferedInputStream(Files.newInputStream(outFile)));
+    private DataInputStream newDataInputStream(Path inFile) throws IOException {
+        return new DataInputStream(new BufferedInputStream(Files.newInputStream(inFile)));
     }
 
     /**

@@ -194,8 +194,7 @@ class SnpTableParser {
     private int parsePos(String posDesc, String posText) {
 
         try {
-            int pos = Integer.parseInt(posText);
-            return pos;
+            return Integer.parseInt(posText);
         } catch (NumberFormatException e) {
             String msg = "Unable to parse " + posDesc + " (" + posText + ")";
             throw new CompletionException(msg);
@@ -434,7 +433,7 @@ class SnpTableParser {
                     shouldInclude = false;
 
                     countersByBase
-                            .computeIfAbsent(base, (key) -> new Counter((char) key)) // base might be R or N or 0 or -
+                            .computeIfAbsent(base, key -> new Counter(key)) // base might be R or N or 0 or -
                             .increment();
                 }
             }

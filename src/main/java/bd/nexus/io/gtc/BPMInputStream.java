@@ -99,7 +99,6 @@ public class BPMInputStream extends DataInputStream {
 			utf8Data.write(chunk, 0, n);
 			remaining -= n;
 		}
-		String name = new String(utf8Data.toByteArray(), StandardCharsets.UTF_8);
-		return name;
+		return new String(utf8Data.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

@@ -38,7 +38,7 @@ public class BeadPoolManifest {
 		addresses = new ArrayList<Integer>();
 		normalizationIds = new ArrayList<Integer>();
 		assayTypes = new ArrayList<Byte>();
-		normalizationLookups = new ArrayList<Integer>();;
+		normalizationLookups = new ArrayList<Integer>();
 		loci = new ArrayList<LocusEntry>();
 
 		parseFile(inputStream);

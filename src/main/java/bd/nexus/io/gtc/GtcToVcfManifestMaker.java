@@ -72,11 +72,11 @@ public class GtcToVcfManifestMaker {
     private void handleSingleLine(int i, BufferedWriter w, BeadPoolManifest.LocusEntry locus)
             throws IOException {
         String illuminaId = locus.getIlmnId();
-        GtcToVcfManifest.GtcSnpAnnotation vcfHelper = annotationMap.get(illuminaId);
+        GtcToVcfManifest.GtcSnpAnnotation annotation = annotationMap.get(illuminaId);
         // Loci with no annotation are skipped, and their index shows up only as a gap in the
         // output.
-        if (vcfHelper != null) {
-            writeRow(i, w, vcfHelper);
+        if (annotation != null) {
+            writeRow(i, w, annotation);
         }
     }
 
@@ -101,7 +101,7 @@ public class GtcToVcfManifestMaker {
             annotationMap = reader.lines().map(GtcToVcfManifestMaker::extractAnnotation) // stream of Optional<GtcSnpAnnotationInput>
                     .filter(Optional::isPresent)
                     .map(Optional::get) // stream of GtcSnpAnnotationInput
-                    .collect(Collectors.toMap(annot -> annot.illuminalId,
+                    .collect(Collectors.toMap(annot -> annot.illuminaId,
                                               GtcSnpAnnotationInput::toOutputAnnotation));
         } catch (IOException ioe) {
             throw new CompletionException(ioe);
@@ -111,7 +111,7 @@ public class GtcToVcfManifestMaker {
     // consider making this tuple a public record of this class, unless we can pack it into GtcToVcfManifest.GtcSnpAnnotation
     private static class GtcSnpAnnotationInput {
 
-        public final String illuminalId;
+        public final String illuminaId;
 
         // chromosome, using a String (distinct from integer) for the manifest maker only.
         public final String chr;
@@ -132,7 +132,7 @@ public class GtcToVcfManifestMaker {
         private GtcSnpAnnotationInput(String id, String chr, int pos, String ilmnStrand,
                                       String refStrand, String ref, String[] alt, String rsid) {
 
-            this.illuminalId = id;
+            this.illuminaId = id;
             this.chr = chr;
             this.pos = pos;
             this.ilmnStrand = ilmnStrand;
@@ -223,12 +223,12 @@ public class GtcToVcfManifestMaker {
         categoriesToInclude.add("Clinical Research");
         // Leaves the set non-empty only if the comma-separated category field contains "Clinical
         // Research" exactly.
-        categoriesToInclude.retainAll(toStringList(category));
+        categoriesToInclude.retainAll(toStringSet(category));
 
         return refAlt.contains("?") || chr.equals("MT") || categoriesToInclude.isEmpty();
     }
 
-    private static Set<String> toStringList(String s) {
+    private static Set<String> toStringSet(String s) {
 
         return Arrays.stream(StringUtil.stripQuotes(s).split(","))
                      .collect(Collectors.toSet());
@@ -291,8 +291,8 @@ public class GtcToVcfManifestMaker {
 
         if (stream.isDefined()) {
             Outputable outputable = stream.get();
-            Streamable inputStream = outputable.toStreamable();
-            try (InputStream input = inputStream.inputStream()) {
+            Streamable streamable = outputable.toStreamable();
+            try (InputStream input = streamable.inputStream()) {
                 int totalBytesRead = 0;
                 // read may return fewer bytes than asked, so it loops until the array is full or
                 // the stream ends.
@@ -308,7 +308,7 @@ public class GtcToVcfManifestMaker {
             } catch (IOException e) {
                 throw new CompletionException("Unable to read reference sequence from server (" + chr + "): " + e.getMessage());
             } finally {
-                inputStream.release();
+                streamable.release();
                 outputable.release();
             }
         } else {

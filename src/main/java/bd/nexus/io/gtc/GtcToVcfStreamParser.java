@@ -14,8 +14,8 @@ public class GtcToVcfStreamParser extends GTCStreamParser {
      * The record ids that the base class is asked to read, for base calls and genotypes.
      */
     private static final Set<Short> vcfRequiredIds = new HashSet<Short>() {{
-        add((short) 1003);
-        add((short) 1002);
+        add(ID_BASE_CALLS);
+        add(ID_GENOTYPES);
     }};
 
     private List<BaseCall> baseCalls;
@@ -29,10 +29,10 @@ public class GtcToVcfStreamParser extends GTCStreamParser {
     protected void parseData(Short dataID, BPMInputStream dataInput) throws IOException {
         super.parseData(dataID, dataInput);
         // The base class parses first; these ids are handled only for the extra lists here.
-        if (dataID == 1003) {
+        if (dataID == ID_BASE_CALLS) {
             BaseCallArrayParser baseParser = new BaseCallArrayParser(dataInput);
             baseCalls = baseParser.getItems();
-        } else if (dataID == 1002) {
+        } else if (dataID == ID_GENOTYPES) {
             GenotypeArrayParser genParser = new GenotypeArrayParser(dataInput);
             genotypes = genParser.getItems();
         }

@@ -70,11 +70,11 @@ public class GtcToVcfTransformer {
 		final GtcToVcfStreamParser.BaseCall baseCall = sampleBaseCallIterator.next();
 		final Float baf = sampleBaf.next();
 		final GtcToVcfStreamParser.Genotype gen = sampleGenotypeIterator.next();
-		final Optional<GtcToVcfManifest.GtcSnpAnnotation> vcfHelper = vcfManifest.next();
+		final Optional<GtcToVcfManifest.GtcSnpAnnotation> maybeAnnotation = vcfManifest.next();
 		Optional<GtcVcfLine> result = Optional.empty();
 		// Probes without a manifest annotation, or whose base calls are both '-', produce no line.
-		if (vcfHelper.isPresent() && (baseCall.A != '-' || baseCall.B != '-')) {
-			final GtcToVcfManifest.GtcSnpAnnotation annotation = vcfHelper.get();
+		if (maybeAnnotation.isPresent() && (baseCall.A != '-' || baseCall.B != '-')) {
+			final GtcToVcfManifest.GtcSnpAnnotation annotation = maybeAnnotation.get();
 			final int a = annotation.expectedBaseCallRefAlt.indexOf(baseCall.A);
 			final int b = annotation.expectedBaseCallRefAlt.indexOf(baseCall.B);
 			if (a < 0 || b < 0) {

@@ -106,14 +106,14 @@ class GtcVcfLine implements Comparable<GtcVcfLine> {
 	void mergeAlleles(GtcVcfLine toMerge) {
 		// Only REF depth and the first ALT of toMerge are taken. Any further ALTs in toMerge are
 		// ignored, and that ALT's depth carries over unchanged.
-		final List<Allele> currentAlleles = toMerge.alleles;
+		final List<Allele> toMergeAlleles = toMerge.alleles;
 		final Allele thisRef = alleles.get(0);
-		final Allele toMergeRef = currentAlleles.get(0);
+		final Allele toMergeRef = toMergeAlleles.get(0);
 		if (!thisRef.bases.equals(toMergeRef.bases)) {
 			throw new IllegalStateException("Mismatched reference at " + chr + ":" + pos + " (" + ref() + "," + toMerge.ref() + ")");
 		}
 		thisRef.depth += toMergeRef.depth;
-		alleles.add(currentAlleles.get(1));
+		alleles.add(toMergeAlleles.get(1));
 	}
 
 	/**

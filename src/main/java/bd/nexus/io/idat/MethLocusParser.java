@@ -115,20 +115,20 @@ class MethLocusParser {
 
     private int parseAddressB(String addressText) {
         try {
-            // "." means no B address and maps to -1; any other non-integer text fails.
-            return ".".equals(addressText) ? -1 : Integer.parseInt(addressText);
+            // "." means no B address and maps to MethLocus.UNDEFINED; any other non-integer text fails.
+            return ".".equals(addressText) ? MethLocus.UNDEFINED : Integer.parseInt(addressText);
         } catch (NumberFormatException e) {
             String msg = "Unable to parse address ID \"B\" as integer (" + addressText + ")";
             throw new CompletionException(msg);
         }
     }
 
-    private int parseMapInfo(String addressText) {
+    private int parseMapInfo(String mapInfoText) {
         try {
-            // A missing position "." maps to -1, matching the sentinel used for address B.
-            return ".".equals(addressText) ? -1 : Integer.parseInt(addressText);
+            // A missing position "." maps to MethLocus.UNDEFINED, matching the sentinel used for address B.
+            return ".".equals(mapInfoText) ? MethLocus.UNDEFINED : Integer.parseInt(mapInfoText);
         } catch (NumberFormatException e) {
-            String msg = "Unable to parse MapInfo as integer (" + addressText + ")";
+            String msg = "Unable to parse MapInfo as integer (" + mapInfoText + ")";
             throw new CompletionException(msg);
         }
     }

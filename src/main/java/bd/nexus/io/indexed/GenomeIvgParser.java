@@ -129,7 +129,7 @@ public class GenomeIvgParser {
                 // The channel int must still be consumed even though it is unused, or the next
                 // read would treat it as a start and misalign every later record.
                 if (hasChannel) dis.readInt(); // void channel
-                return (ValuedRegion) new IntRegion(organism,chrom,start,end,val);
+                return new IntRegion(organism,chrom,start,end,val);
             }
         };
 
@@ -147,7 +147,7 @@ public class GenomeIvgParser {
                 int end = dis.readInt();
                 float val = dis.readFloat();
                 int chan = hasChannel ? dis.readInt() : 0;
-                return (ValuedRegion) new ChannelValRegion(organism,chrom,start,end,val,chan);
+                return new ChannelValRegion(organism,chrom,start,end,val,chan);
             }
         };
 
@@ -169,7 +169,7 @@ public class GenomeIvgParser {
                 int val = dis.readInt();
                 // Skips the channel int so the stream stays aligned on the next start value.
                 if (hasChannel) dis.readInt(); // void channel
-                return (ValuedRegion) new IntRegion(organism,chr,start,end,val);
+                return new IntRegion(organism,chr,start,end,val);
             }
         };
 
@@ -187,7 +187,7 @@ public class GenomeIvgParser {
                 int end = dis.readInt();
                 float val = dis.readFloat();
                 if (hasChannel) dis.readInt(); // void channel
-                return (ValuedRegion) new DoubleRegion(organism,chr,start,end,val);
+                return new DoubleRegion(organism,chr,start,end,val);
             }
         };
 
@@ -205,7 +205,7 @@ public class GenomeIvgParser {
                 int end = dis.readInt();
                 float val = dis.readFloat();
                 int chan = hasChannel ? dis.readInt() : 0;
-                return (ValuedRegion) new ChannelValRegion(organism,chr,start,end,val,chan);
+                return new ChannelValRegion(organism,chr,start,end,val,chan);
             }
         };
 

@@ -275,7 +275,7 @@ public class VcfCoreParserStandard42 extends VcfCoreParser
             // some VCF files have only the "DP" field at the variant-info level
             // we thus use "DP" attribute as the alternative to "FORMAT/DP" when it's absent
 
-            final int dp = new Double(vc.getAttributeAsDouble("DP", -1.0)).intValue();
+            final int dp = (int) vc.getAttributeAsDouble("DP", -1.0);
             if(dp != -1)
                 sample.setTotalDepth(dp);
         }
