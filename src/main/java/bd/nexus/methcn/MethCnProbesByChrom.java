@@ -27,8 +27,8 @@ public class MethCnProbesByChrom {
   /**
    * Returns null for a chromosome with no probes.
    */
-  List<MethCnProbe> getProbesOfChrom(String chromeName) {
-    return probesByChrom.get(chromeName);
+  List<MethCnProbe> getProbesOfChrom(String chromName) {
+    return probesByChrom.get(chromName);
   }
 
   public MethCnProbesByChrom(Map<String, List<MethCnProbe>> probesByChrom) {

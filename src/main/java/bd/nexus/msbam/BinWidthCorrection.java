@@ -63,10 +63,10 @@ public class BinWidthCorrection extends AbstractBinCorrection {
                                        double smoothing,
                                        List<String> chromsToCorrect) {
         // correct only if there are more than MIN_UNIQUE_BIN_WIDTHS unique params
-        long binWidths = Arrays.stream(allParams).distinct().count();
+        long nUniqueBinWidths = Arrays.stream(allParams).distinct().count();
         // With too few distinct widths there is nothing to fit, so the ratios are left as they are
         // and false is returned.
-        boolean apply = binWidths > MIN_UNIQUE_BIN_WIDTHS;
+        boolean apply = nUniqueBinWidths > MIN_UNIQUE_BIN_WIDTHS;
 
         if (apply) {
             // capture bias is computed from the non-corrected bins, before the correction

@@ -321,8 +321,8 @@ public class MsBamLogRatioSorted extends MsBamLogRatio {
             final double normalizedSampleCount = sampleCount / normalizingDivisor; // normalize to minimum bin width
             double ratio = normalizedSampleCount / refCount;
             // clamp ratio to a lower bound of 1/32
-            if ( ratio < 0.03125 ) {
-               ratio = 0.03125;
+            if ( ratio < MINIMUM_RATIO ) {
+               ratio = MINIMUM_RATIO;
             }
             chromLogRatios[i] = Math.log( ratio ) / LOG2;
          }

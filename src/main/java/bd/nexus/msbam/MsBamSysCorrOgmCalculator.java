@@ -48,11 +48,11 @@ public class MsBamSysCorrOgmCalculator extends MsBamSysCorrCalculator {
     Double captureScore = runBinWidthAndCountSysCorr(alternateProcessing, controlIsMale, organism, config, refBinGroups, logRatios);
     // The label density step runs after the width and count corrections, so it works on ratios
     // they already adjusted.
-    runLabelDensitySyCorr(organism, refBinGroups, logRatios);
+    runLabelDensitySysCorr(organism, refBinGroups, logRatios);
     return captureScore;
   }
 
-  private void runLabelDensitySyCorr(OrganismInfo organism, MsBamBinGroups refBinGroups, HashMap<String,double[]> logRatios) {
+  private void runLabelDensitySysCorr(OrganismInfo organism, MsBamBinGroups refBinGroups, HashMap<String,double[]> logRatios) {
     // setResourceStore must be called before correction, or this throws.
     if (resourceStore==null) {
       throw new IllegalStateException("resourceStore must be provided for OGM MSR BAM systematic correction");

@@ -28,12 +28,12 @@ public class OgmLrProbesByChromIndex {
     /**
      * Adds a probe to the collection for a chromosome.
      * @param chromIndex             0-based chromosome index
-     * @param ogmLabelPos location to add
+     * @param lrProbe probe to add
      */
-    public void add(int chromIndex, OgmLabelCountLrProbe ogmLabelPos) {
+    public void add(int chromIndex, OgmLabelCountLrProbe lrProbe) {
         // The list is created the first time an index is seen; the index passed to ArrayList::new
         // becomes only an initial capacity.
-        map.computeIfAbsent(chromIndex, ArrayList::new).add(ogmLabelPos);
+        map.computeIfAbsent(chromIndex, ArrayList::new).add(lrProbe);
     }
 
     /**

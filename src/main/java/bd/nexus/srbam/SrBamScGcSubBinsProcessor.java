@@ -64,16 +64,16 @@ class SrBamScGcSubBinsProcessor implements SrBamScSequenceProcessor {
 
         private void count(byte nucleotide) {
             switch (nucleotide) {
-                case (byte) 'A':
-                case (byte) 'T':
-                case (byte) 'a':
-                case (byte) 't':
+                case 'A':
+                case 'T':
+                case 'a':
+                case 't':
                     nAT++;
                     break;
-                case (byte) 'G':
-                case (byte) 'C':
-                case (byte) 'g':
-                case (byte) 'c':
+                case 'G':
+                case 'C':
+                case 'g':
+                case 'c':
                     nGC++;
                     break;
                 // Every other byte, including IUPAC codes and gaps, counts as N.

@@ -85,7 +85,7 @@ class SrBamScWordProcessor implements SrBamScSequenceProcessor {
 
         for (int csi = binStart - 1; csi < binEnd; csi++) {
             int digitValue = SrBamSysCorrType.digitValueOfWordChar(chromSeq[csi]);
-            if (digitValue == -1) { // Represents N or any other unknown nucleotide
+            if (digitValue == SrBamSysCorrType.UNDEFINED_DIGIT_VALUE) { // Represents N or any other unknown nucleotide
                 digitValue = 0; // Placeholder digit; words containing it are not counted
                 badRemain = 3; // Three valid nucleotides are needed again
             } else {

@@ -40,7 +40,7 @@ public class SrBamSysCorrOgmCalculator extends SrBamSysCorrCalculator {
 		// Must run first, since the label-density step reads the corrected log ratios it sets.
 		super.calculateCorrectedLogRatios(
 				resourceStore, organism, diploidChromosomes, sysCorrTypes, binGroups);
-		runLabelDensitySyCorr(resourceStore, organism, binGroups);
+		runLabelDensitySysCorr(resourceStore, organism, binGroups);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class SrBamSysCorrOgmCalculator extends SrBamSysCorrCalculator {
 		return createSysCorrParamsSelector(sysCorrTypes, isSelected);
 	}
 
-	private void runLabelDensitySyCorr(ResourceStore resourceStore, OrganismInfo organism,
+	private void runLabelDensitySysCorr(ResourceStore resourceStore, OrganismInfo organism,
 									   SrBamBinGroups allBinGroups) {
 		OgmLabelPosByChromIndex labelPosByChromIndex =
 				new OgmLabelPosReader().readOgmLabelPos(resourceStore, organism, ogmLabelPosFile);
