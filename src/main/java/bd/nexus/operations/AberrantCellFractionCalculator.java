@@ -74,7 +74,7 @@ public abstract class AberrantCellFractionCalculator {
     if (segmentsOfChr != null) {
       double result = 0.0D;
       double homozygousLength = 0.0D;
-      double homozygousMedian = 0.0D;
+      double homozygousWeightedSum = 0.0D;
       double coveredLength = 0.0D;
       boolean onlyHomozygous = true;
       for (ValuedRegion<Double> vr: segmentsOfChr) {
@@ -93,7 +93,7 @@ public abstract class AberrantCellFractionCalculator {
             result += v * overlapLength;
             if (isSegmentHomozygous(v)) {
               homozygousLength += overlapLength;
-              homozygousMedian += v * overlapLength;
+              homozygousWeightedSum += v * overlapLength;
             } else {
               onlyHomozygous = false;
             }
@@ -104,7 +104,7 @@ public abstract class AberrantCellFractionCalculator {
       // covered length; a gain made only of homozygous segments gives NaN.
       if ((!onlyHomozygous) || (!isGain)) {
         if ((isGain) || (homozygousLength < 0.6 * coveredLength)) {
-          result -= homozygousMedian;
+          result -= homozygousWeightedSum;
           coveredLength -= homozygousLength;
         }
         

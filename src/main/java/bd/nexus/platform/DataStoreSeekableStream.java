@@ -4,7 +4,6 @@ import bd.common.io.Outputable;
 import bd.common.io.UserMessageException;
 import bd.dbentities.core.DataStore;
 import bd.dbentities.core.Path;
-import bd.dbentities.core.PathElement;
 import bd.dbentities.io.NotFoundException;
 
 import htsjdk.samtools.util.RuntimeIOException;
@@ -44,7 +43,7 @@ public class DataStoreSeekableStream extends RemoteSeekableStream {
   	// NotFoundException rather than returning -1.
   	Option<Outputable> optOut = dataStore.stream(path, start, length);
   	if (optOut.isDefined()) {
-  		final Outputable outputable = (Outputable) optOut.get();
+  		final Outputable outputable = optOut.get();
 	    // close() does nothing; the caller's try-with-resources closes the InputStream from
 	    // getStream(), which is the only resource held.
 	    return new StreamResource() {
@@ -64,7 +63,7 @@ public class DataStoreSeekableStream extends RemoteSeekableStream {
   public String getSource() {
     // The source is the key of the last path element, so two paths ending in the same key report
     // the same source.
-    return ((PathElement)path.entries().last()).key().toString();
+    return path.entries().last().key();
   }
 
 }

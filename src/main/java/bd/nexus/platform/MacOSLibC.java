@@ -7,7 +7,7 @@ public interface MacOSLibC extends Library {
    /**
     * Binds the C library through JNA when the interface is first used.
     */
-   MacOSLibC INSTANCE = (MacOSLibC) Native.loadLibrary("c", MacOSLibC.class);
+   MacOSLibC INSTANCE = Native.loadLibrary("c", MacOSLibC.class);
    /**
     * The $INODE64 suffix selects the 64-bit inode variant of statfs; the result is written into
     * buf.

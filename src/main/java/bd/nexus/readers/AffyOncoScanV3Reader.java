@@ -115,7 +115,6 @@ public class AffyOncoScanV3Reader {
 		// Walks the whole tree and returns the first compound dataset whose full name matches
 		// exactly.
 		Enumeration nodes = root.depthFirstEnumeration();
-		nodes = root.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode)nodes.nextElement();
 			Object obj = node.getUserObject();
@@ -320,13 +319,13 @@ public class AffyOncoScanV3Reader {
 				try {
 					h5File.close();
 				}
-				catch (HDF5Exception ignore) {
+				catch (HDF5Exception closeException) {
 					// A close error after a successful read is only printed, so the data is still
 					// returned.
 					if (result != null) // ignore error closing file with data read successfully
-						ignore.printStackTrace();
+						closeException.printStackTrace();
 					else
-						throw new CompletionException(ignore);
+						throw new CompletionException(closeException);
 				}
 			}
 		}

@@ -104,10 +104,10 @@ public class IlluminaMethylationSplitter extends IlluminaFileSplitter {
                 incrementingProgress.increment(line.length() + 1);
                 // The limit -1 keeps trailing empty fields, so column indexes from the header stay
                 // valid on rows ending in blank cells.
-                final String[] rows = line.split(DELIM, -1);
+                final String[] fields = line.split(DELIM, -1);
                 for (final SingleSampleExtractor e : sampleExtractors) {
                     // A row shorter than the header throws ArrayIndexOutOfBoundsException here.
-                    e.writeData(rows);
+                    e.writeData(fields);
                 }
             }
             incrementingProgress.done();

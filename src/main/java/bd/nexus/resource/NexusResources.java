@@ -45,11 +45,11 @@ public class NexusResources{
 		Map<String,List<String>> orgBuildMap=new HashMap<String, List<String>>();
 		Iterator<String> orgIter=store.getSubDirectoryNames("Organisms").iterator();
 		while(orgIter.hasNext()){
-			String orgName=orgIter.next().toString();
+			String orgName=orgIter.next();
 			Iterator<String> buildIter=store.getSubDirectoryNames("Organisms/"+orgName).iterator();
 			List<String> builds=new ArrayList<String>();
 			while(buildIter.hasNext()){
-				builds.add(buildIter.next().toString());
+				builds.add(buildIter.next());
 			}
 			orgBuildMap.put(orgName, builds);
 		}
@@ -119,15 +119,13 @@ public class NexusResources{
 	}
 	
 	public scala.collection.immutable.Map<String,scala.collection.immutable.Map<String,scala.collection.immutable.Map<String,IndexedSeq<String>>>> getPlatformsMap(){
-		scala.collection.immutable.Map<String,scala.collection.immutable.Map<String,scala.collection.immutable.Map<String,IndexedSeq<String>>>> value=store.getPlatformsMap();
-		return value;
+		return store.getPlatformsMap();
 	}
 	
 	/**
 	 * Lists file names in the store's Agilent reference directory.
 	 */
 	public List<String> getAgilentRefGenotypes(){
-		List<String> refFiles=JavaConversions.seqAsJavaList(store.getFileNames(ResourceStore$.MODULE$.AGILENT_REF_DIR()));
-		return refFiles;
+		return JavaConversions.seqAsJavaList(store.getFileNames(ResourceStore$.MODULE$.AGILENT_REF_DIR()));
 	}
 }

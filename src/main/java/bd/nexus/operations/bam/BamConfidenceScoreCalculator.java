@@ -91,9 +91,7 @@ public class BamConfidenceScoreCalculator {
     double adjustedDepth = (avgCoverageDepth * expectedCn) / 2; // scale the diploid autosome coverage to expectedCn
     // Example: depth 30, expected CN 1 gives 15; with a 10000-base event and mean molecule length
     // 500 the mean is 300 fragments.
-    double averageEventFrags = (adjustedDepth * eventSize) / avgMoleculeLength;
-
-    return averageEventFrags;
+    return (adjustedDepth * eventSize) / avgMoleculeLength;
   }
 
   /**

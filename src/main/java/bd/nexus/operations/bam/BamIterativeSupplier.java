@@ -118,8 +118,7 @@ public class BamIterativeSupplier
             bamIterativeConsumer.setOrganism(organism);
         }
         try {
-            Map<String, String> processingStats = supplyBamReadMappingsToConsumers(bamHeaderInput, bamFullInput, organism.chromosomes());
-            return processingStats;
+            return supplyBamReadMappingsToConsumers(bamHeaderInput, bamFullInput, organism.chromosomes());
         } catch (OutOfMemoryError | StackOverflowError error) {
             // Errors from corrupted files are logged and reported as a completion failure.
             Logger.getLogger(this.getClass().getPackage().getName()).log(Level.INFO, "Corrupted file: " + bamFullInput, error);
@@ -138,7 +137,7 @@ public class BamIterativeSupplier
     {
         // The timing is only used to report elapsed time for each phase of reading; passing a null
         // class keeps it unattached to any caller.
-        Timing timing = new Timing((Class) null);
+        Timing timing = new Timing(null);
         ReadStats rs = new ReadStats(stringentReadChecks);
         long[] nConsumedReads = new long[bamIterativeConsumers.length];
         long[] nUsableReads = new long[bamIterativeConsumers.length];

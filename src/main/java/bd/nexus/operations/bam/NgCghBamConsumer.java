@@ -23,7 +23,7 @@ public class NgCghBamConsumer implements ProbesBamIterativeConsumer {
   }
 
   @Override
-  public void setOrganism(OrganismInfo organim) {
+  public void setOrganism(OrganismInfo organism) {
 
   }
 

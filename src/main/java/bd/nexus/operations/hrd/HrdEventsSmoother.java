@@ -105,8 +105,8 @@ public class HrdEventsSmoother {
     }
 
     /**
-     * Returns -1 at the first call that is too far away or on another chromosome; calls within
-     * reach but of another type are skipped.
+     * Returns MATCHING_REGION_UNAVAILABLE at the first call that is too far away or on another
+     * chromosome; calls within reach but of another type are skipped.
      */
     private int nextMatchingRegionIfAvailable(int nextInd) {
         for (; nextInd < calls.size(); nextInd++) {
@@ -120,10 +120,10 @@ public class HrdEventsSmoother {
                 }
             } else {
                 // Calls are position-sorted, so once one is out of reach none after it can merge.
-                return -1;
+                return HrdCnSnpMerger.MATCHING_REGION_UNAVAILABLE;
             }
         }
-        return -1;
+        return HrdCnSnpMerger.MATCHING_REGION_UNAVAILABLE;
     }
 
     private boolean shouldMergeRegions(double nextStart) {

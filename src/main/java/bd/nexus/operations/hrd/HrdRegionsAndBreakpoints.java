@@ -196,7 +196,7 @@ public class HrdRegionsAndBreakpoints {
         ArrayList<String> resultList = new ArrayList<>();
         for (String chromosome : chromosomeNames) {
             if (genomeData.chroms().contains(chromosome)) {
-                Tbl table = (Tbl) genomeData.chroms().apply(chromosome);
+                Tbl table = genomeData.chroms().apply(chromosome);
                 for (int row = 0; row < table.length(); row++) {
                     // Positions use the default locale's number format, so 1234567 may print as
                     // "1,234,567".
@@ -226,7 +226,7 @@ public class HrdRegionsAndBreakpoints {
         ArrayList<String> resultList = new ArrayList<>();
         for (String chromosome : chromosomeNames) {
             if (genomeData.chroms().contains(chromosome)) {
-                Tbl table = (Tbl) genomeData.chroms().apply(chromosome);
+                Tbl table = genomeData.chroms().apply(chromosome);
                 for (int row = 0; row < table.length(); row++) {
                     resultList.add(
                             chromosome + ":"

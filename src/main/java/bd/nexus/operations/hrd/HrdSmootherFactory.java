@@ -75,45 +75,49 @@ public class HrdSmootherFactory {
     }
 
     private static Set<Integer> initializeValidLstCallValues() {
-        // Includes 10, the target of the 9 to 10 mapping, so mapped calls stay allowed.
-        return new HashSet<>(Arrays.asList(1, 2, 3, 6, 7, 8, 10));
+        // Includes HIGH_GAIN, the target of the HIGH_GAIN_AND_IMBALANCE to HIGH_GAIN mapping, so
+        // mapped calls stay allowed.
+        return new HashSet<>(Arrays.asList(HrdCallConstants.BIG_LOSS, HrdCallConstants.SINGLE_LOSS_AND_AOH,
+                HrdCallConstants.AOH, HrdCallConstants.SINGLE_GAIN_AND_AOH, HrdCallConstants.SINGLE_GAIN,
+                HrdCallConstants.HIGH_GAIN_AND_AOH, HrdCallConstants.HIGH_GAIN));
     }
 
     private static Map<Integer, Integer> initializeLstEventTypeMap() {
-        return Collections.singletonMap(9, 10);
+        return Collections.singletonMap(HrdCallConstants.HIGH_GAIN_AND_IMBALANCE, HrdCallConstants.HIGH_GAIN);
     }
 
     private static Set<Integer> initializeValidLohEventTypes() {
-        return Collections.singleton(3);
+        return Collections.singleton(HrdCallConstants.AOH);
     }
 
     /**
-     * Types 2, 6 and 8 all fold into 3, the only type LOH keeps.
+     * Types SINGLE_LOSS_AND_AOH, SINGLE_GAIN_AND_AOH and HIGH_GAIN_AND_AOH all fold into AOH, the
+     * only type LOH keeps.
      */
     private static Map<Integer, Integer> initializeLohEventTypeMap() {
         HashMap<Integer, Integer> result = new HashMap<>();
-        result.put(2, 3);
-        result.put(6, 3);
-        result.put(8, 3);
+        result.put(HrdCallConstants.SINGLE_LOSS_AND_AOH, HrdCallConstants.AOH);
+        result.put(HrdCallConstants.SINGLE_GAIN_AND_AOH, HrdCallConstants.AOH);
+        result.put(HrdCallConstants.HIGH_GAIN_AND_AOH, HrdCallConstants.AOH);
         return result;
     }
 
     private static Set<Integer> initializeValidTaiEventTypes() {
-        return Collections.singleton(5);
+        return Collections.singleton(HrdCallConstants.IMBALANCE);
     }
 
     /**
-     * Six types fold into 5, the only type TAI keeps. A type added here must map to 5, or it is
-     * dropped.
+     * Six types fold into IMBALANCE, the only type TAI keeps. A type added here must map to
+     * IMBALANCE, or it is dropped.
      */
     private static Map<Integer, Integer> initializeTaiEventTypeMap() {
         HashMap<Integer, Integer> result = new HashMap<>();
-        result.put(2, 5);
-        result.put(3, 5);
-        result.put(6, 5);
-        result.put(7, 5);
-        result.put(8, 5);
-        result.put(9, 5);
+        result.put(HrdCallConstants.SINGLE_LOSS_AND_AOH, HrdCallConstants.IMBALANCE);
+        result.put(HrdCallConstants.AOH, HrdCallConstants.IMBALANCE);
+        result.put(HrdCallConstants.SINGLE_GAIN_AND_AOH, HrdCallConstants.IMBALANCE);
+        result.put(HrdCallConstants.SINGLE_GAIN, HrdCallConstants.IMBALANCE);
+        result.put(HrdCallConstants.HIGH_GAIN_AND_AOH, HrdCallConstants.IMBALANCE);
+        result.put(HrdCallConstants.HIGH_GAIN_AND_IMBALANCE, HrdCallConstants.IMBALANCE);
         return result;
     }
 }

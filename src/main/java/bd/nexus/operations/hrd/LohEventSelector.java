@@ -25,8 +25,7 @@ public class LohEventSelector extends HrdEventSelector {
             HrdEventSelector.HrdEventAttributes attributes,
             ChromosomeInfo chromosome
     ) {
-        Tuple t = IntConverter.convert(call);
-        return Collections.singletonList(t);
+        return Collections.singletonList(IntConverter.convert(call));
     }
 
 }

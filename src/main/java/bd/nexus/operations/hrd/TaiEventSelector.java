@@ -32,8 +32,7 @@ public class TaiEventSelector extends HrdEventSelector {
 
         Collection<Tuple> regions;
         if (boundariesValid) {
-            Tuple t = IntConverter.convert(call);
-            regions = Collections.singletonList(t);
+            regions = Collections.singletonList(IntConverter.convert(call));
         } else {
             regions = Collections.emptyList();
         }

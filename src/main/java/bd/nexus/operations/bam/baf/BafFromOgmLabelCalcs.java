@@ -122,8 +122,7 @@ class BafFromOgmLabelCalcs extends BafFromBamCalcs {
                 double snpBaf = labelCounter.calcBaf(clusterDeltas);
                 // Positions whose BAF is NaN are left out of the output.
                 if (!Double.isNaN(snpBaf)) {
-                    bd.collections.tbl.Tuple tuple = packIntoTuple(pos, snpBaf);
-                    genomeDataBuilder.add(chromName, tuple);
+                    genomeDataBuilder.add(chromName, packIntoTuple(pos, snpBaf));
                 }
             }
         }

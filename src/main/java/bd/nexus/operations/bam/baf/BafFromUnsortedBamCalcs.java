@@ -153,8 +153,7 @@ class BafFromUnsortedBamCalcs extends BafFromSnpAlleleCalcs {
                 BafCounter bafCounter = bafCounterEntry.getValue();
                 double snpBaf = bafCounter.calcBaf();
                 if (!Double.isNaN(snpBaf)) {
-                    bd.collections.tbl.Tuple tuple = packIntoTuple(snpPos, snpBaf);
-                    genomeDataBuilder.add(chromName, tuple);
+                    genomeDataBuilder.add(chromName, packIntoTuple(snpPos, snpBaf));
                 }
             }
         }

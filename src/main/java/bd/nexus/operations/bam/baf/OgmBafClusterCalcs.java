@@ -105,7 +105,7 @@ class OgmBafClusterCalcs {
     private Optional<OgmBafClusters> calcSampleClusterCenters(final double[][] bafArray, final Set<Set<Integer>> clusteredBafIndexes) {
         final ArrayList<Double> means = new ArrayList<>(CLUSTER_COUNT);
         for (final Set<Integer> clusterIndexes : clusteredBafIndexes) {
-            final double total = clusterIndexes.stream().mapToDouble((baf) -> bafArray[baf][0]).sum();
+            final double total = clusterIndexes.stream().mapToDouble((bafIndex) -> bafArray[bafIndex][0]).sum();
             means.add(total / clusterIndexes.size());
         }
         // Anything other than exactly three clusters is treated as a failure rather than an empty
