@@ -13,7 +13,7 @@ import legacy.bd.nexcommon.settings.{AbstractProcessingType, StepAdapter}
  * operations are made.
  */
 abstract class AbstractSNVProcessingType(name: String, adapters: Array[StepAdapter[_]])
-    extends AbstractProcessingType(name, adapters.asInstanceOf[Array[StepAdapter[_]]]) with SNVProcessingType {
+    extends AbstractProcessingType(name, adapters) with SNVProcessingType {
 
   def getProcess(sample: Sample): AbstractSNVProcess
 

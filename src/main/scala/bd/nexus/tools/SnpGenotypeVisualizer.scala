@@ -153,7 +153,6 @@ class SnpGenotypeVisual ( dataFile : File ) {
       override def keyReleased(p1: KeyEvent): Unit = {}
       
       override def keyPressed(p1: KeyEvent): Unit = {
-        val k = p1.getKeyChar
         val increment = p1.getKeyChar match { case 'j' => 1; case 'k' => -1; case _ => 0 }
         System.err.println("" + p1.getKeyChar + " pressed")
         if ( increment != 0 ) {
@@ -423,8 +422,6 @@ class Estimator {
     // for convenience, cumsum.length = data.length + 1, and the last element is data.sum
     val cumsum = sortedData.scanLeft(0.0)(_ + _)
     val ssCumsum = sortedData.scanLeft(0.0)((x,f) => x + f*f)
-    
-    val likelihoods = Array.ofDim[Double](3, sortedData.length)
     
     val counts = new Array[Int](3)
     val totals = new Array[Double](3)

@@ -61,8 +61,7 @@ class ImaGeneFileProcess(sigCol: String, bgCol: String,
 
     val normalized = normalization.execute(regions, experiment, control)
     // Index i of diff belongs to symbols(i) and regions(i), so the loop can pair them by position.
-    val diff = ArrayUtil.subtract(normalized.first.asInstanceOf[Array[Double]],
-      normalized.second.asInstanceOf[Array[Double]])
+    val diff = ArrayUtil.subtract(normalized.first, normalized.second)
 
     val builder = ValuedRegionLists.create[java.lang.Double](org)
     var i = 0
@@ -96,11 +95,10 @@ class ImaGeneSingleChannelLoader(signalColumn: String,
   import ImaGeneSingleChannelLoader._
 
   def readValues(sample: Sample, rmFlaggedSpots: RemoveFlaggedSpots) = {
-    def inputStream(role: String): InputStream = {
-      val outputable = sample.dnaData.stream(role)
+    def inputStream(role: String): InputStream =
+      sample.dnaData.stream(role)
         .getOrElse(throw new RuntimeException(role + " is absent"))
-      return outputable.toStreamable.inputStream
-    }
+        .toStreamable.inputStream
 
     val (expGenes, expFlags, expValues) =
       getChannelProbeValues(inputStream(EXP_CH), EXP_CH)

@@ -156,11 +156,9 @@ object DNAProcessingTypes extends ProcTypesStore[DNAProcessingType](NexusUser.us
     ))
   }
 
-  def listSavedDNAProcessingTypes(platform: String): Array[String] = listSavedProcessingTypes(systemDataStore,platform: String)
+  def listSavedDNAProcessingTypes(platform: String): Array[String] = listSavedProcessingTypes(systemDataStore, platform)
 
   def getSavedFileProcessingTypeOption(platform: String, name: String): Option[FileProcessingType] = {
-
-    platform.replaceAll("""\\""", "/").split("/")
 
     val stream = systemDataStore.stream(LPath.toPath(systemSettingsPath(platform) ++ Seq(name,FILE_SETTINGS_NAME,"xml")))
     FileProcessingTypes.streamOptionToFileProcessingTypeOption(stream)
@@ -170,16 +168,16 @@ object DNAProcessingTypes extends ProcTypesStore[DNAProcessingType](NexusUser.us
 
     // Lookup order is the setting saved for this platform and name, then the paired type's named
     // file settings, then the default for the data type.
-    getSavedFileProcessingTypeOption(platform: String, name: String) match {
+    getSavedFileProcessingTypeOption(platform, name) match {
       case Some(x) => x
       case _ => {
 
         val settingNameOpt = pairedProcType.getFileSettingsName
 
         if(settingNameOpt.isDefined) {
-          FileProcessingTypes.getProcessingTypeWithNameOrThrow(dataType: String,settingNameOpt.get, rs: ResourceStore)
+          FileProcessingTypes.getProcessingTypeWithNameOrThrow(dataType, settingNameOpt.get, rs)
         } else {
-          FileProcessingTypes.getDefaultFileProcessingTypeOrThrow(dataType: String, rs: ResourceStore)
+          FileProcessingTypes.getDefaultFileProcessingTypeOrThrow(dataType, rs)
         }
 
       }
@@ -292,10 +290,10 @@ object DNAProcessingTypes extends ProcTypesStore[DNAProcessingType](NexusUser.us
     }
 
     val stepNodes = docElement.getElementsByTagName("step")
-    val st = stepNodes.getLength
+    val stepCount = stepNodes.getLength
     val steps = ArrayBuffer[NCNProcessingStep]()
 
-    for (i <- 0 until st) {
+    for (i <- 0 until stepCount) {
       val stepElement = stepNodes.item(i).asInstanceOf[Element]
       val stepName = stepElement.getAttribute("name")
       // The tag match is exact, so common_param elements are not picked up again by the "param"

@@ -19,8 +19,8 @@ object ProcTypesStore {
   
    def streamOptionToXmlDocument(streamOption: Option[Outputable], name: String, pathToPlatform: String) = {
     val stream = streamOption.getOrElse(throw new RuntimeException(s"Failed to locate settings file for $name related to $pathToPlatform"));
-    val doc = try {
-      XMLDocumentSaver.getDocument(stream.toStreamable().inputStream);
+    try {
+      XMLDocumentSaver.getDocument(stream.toStreamable().inputStream)
     } finally {
     // The stream is released once parsing has finished, whether or not it succeeded. Other Outputable
     // kinds need no release.
@@ -29,8 +29,6 @@ object ProcTypesStore {
       case _ => //nothing to release
     }
     }
-    
-    doc
   }
   
    def getProcessingTypeName(doc: org.w3c.dom.Document) = {

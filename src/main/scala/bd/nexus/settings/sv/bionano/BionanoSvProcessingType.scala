@@ -18,10 +18,7 @@ class BionanoSvProcessingType extends AbstractProcessingType(
 object BionanoSvProcessingType {
   
   // No step adapters are registered for this processing type.
-  def createAdapters(): Array[StepAdapter[_]] = {
-    val result = Array.empty[StepAdapter[_]]
-    result
-  }
+  def createAdapters(): Array[StepAdapter[_]] = Array.empty[StepAdapter[_]]
   
   val NAME = "OGM VCF"
 }
