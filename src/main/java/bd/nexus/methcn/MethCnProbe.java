@@ -96,9 +96,9 @@ public class MethCnProbe {
 
   /**
    * Only valid after filtering, since refFileProbe must be set with a positive median. For
-   * example, intensity 600, autosome median 300 and reference median 2 give 1.0.
+   * example, intensity 600, autosome median 300 and reference median 2 give log2(1.0) = 0.
    */
   double calcLogRatio(double autosomeMedian) {
-    return intensity / autosomeMedian / refFileProbe.getMedian();
+    return Math.log(intensity / autosomeMedian / refFileProbe.getMedian()) / Math.log(2);
   }
 }

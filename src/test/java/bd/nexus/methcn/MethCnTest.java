@@ -45,7 +45,7 @@ public class MethCnTest {
     }
 
     @Test
-    public void finalReportProbesAndReferenceGiveRatioTrack() throws Exception {
+    public void finalReportProbesAndReferenceGiveLogRatioTrack() throws Exception {
         // cg3 has no intensity, cg5 no chromosome, cg6 no reference: all three are dropped.
         MethCnProbesByChrom probes = new MethCnFinalReportParser().parseRawProbes(text(
                 "TargetID\tAVG_Beta\tIntensity\tCHR\tMAPINFO\n"
@@ -53,13 +53,13 @@ public class MethCnTest {
                         + "cg4\t0.5\t500\tX\t50\ncg5\t0.5\t700\t\t\ncg6\t0.5\t800\t1\t400"));
         MethCnProbesWithStats stats = calculator("cg1\t1\ncg2\t2\ncg4\t0.5\n").calculateProbes(organism(), probes);
 
-        // Ratios are intensity / autosome median (2000) / reference median.
+        // Log ratios are log2(intensity / autosome median (2000) / reference median).
         Tbl chr1 = stats.getProbes().chroms().apply("chr1");
         assertEquals(2, chr1.length());
-        assertEquals(0.5, (double) chr1.value(0, 2), 1e-12);
-        assertEquals(0.75, (double) chr1.value(1, 2), 1e-12);
+        assertEquals(-1.0, (double) chr1.value(0, 2), 1e-12);
+        assertEquals(Math.log(0.75) / Math.log(2), (double) chr1.value(1, 2), 1e-12);
         assertEquals(200, chr1.value(1, 0));
-        assertEquals(0.5, (double) stats.getProbes().chroms().apply("chrX").value(0, 2), 1e-12);
+        assertEquals(-1.0, (double) stats.getProbes().chroms().apply("chrX").value(0, 2), 1e-12);
         assertEquals(50.0, stats.getPercentDiscarded(), 1e-9);
     }
 

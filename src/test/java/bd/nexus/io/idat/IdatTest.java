@@ -73,8 +73,8 @@ public class IdatTest {
 
         // Autosome median of 41000 and 5000 is 23000.
         Tbl chr1 = stats.getProbes().chroms().apply("chr1");
-        assertEquals(41000.0 / 23000 / 2, (double) chr1.value(0, 2), 1e-12);
-        assertEquals(5000.0 / 23000, (double) chr1.value(1, 2), 1e-12);
+        assertEquals(Math.log(41000.0 / 23000 / 2) / Math.log(2), (double) chr1.value(0, 2), 1e-12);
+        assertEquals(Math.log(5000.0 / 23000) / Math.log(2), (double) chr1.value(1, 2), 1e-12);
         assertEquals(10, chr1.value(1, 0));
         assertEquals(100.0 / 3, stats.getPercentDiscarded(), 1e-9);
     }
